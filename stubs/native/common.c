@@ -1,0 +1,1041 @@
+/*
+ * Part of the stand-in for the vendor's native library libBelrerixJCrypto, built on OpenSSL 3.
+ * It is not that library: it does the real cryptography with libcrypto and keeps one software
+ * device and one pseudo device in memory for the life of the process (see ../../README.md).
+ *
+ * common.c: throwing, byte arrays, time and names, algorithm tables, keys, the device / key
+ * pair / certificate / store records, HTTP and the stand-in's own log.
+ */
+#include "common.h"
+
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <openssl/provider.h>
+#include <openssl/core_names.h>
+#include <openssl/http.h>
+#include <openssl/rsa.h>
+#include <openssl/ec.h>
+#include <openssl/param_build.h>
+
+/* ---------------------------------------------------------------- load ---- */
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	(void)vm;
+	(void)reserved;
+	OSSL_PROVIDER_load(NULL, "legacy");
+	OSSL_PROVIDER_load(NULL, "default");
+	return JNI_VERSION_1_6;
+}
+
+/* ------------------------------------------------------------- logging ---- */
+
+static pthread_mutex_t log_mutex = PTHREAD_MUTEX_INITIALIZER;
+static int log_level_now = 0;
+static char *log_file = NULL;
+
+void log_set(int level, const char *file)
+{
+	pthread_mutex_lock(&log_mutex);
+	log_level_now = level;
+	free(log_file);
+	log_file = file && *file ? strdup(file) : NULL;
+	pthread_mutex_unlock(&log_mutex);
+}
+
+void log_msg(int level, const char *fmt, ...)
+{
+	static const char *names[] = {"", "DEBUG", "INFO", "WARN", "ERROR", "FATAL"};
+	char when[32];
+	time_t now = time(NULL);
+	struct tm tm;
+	FILE *out;
+	va_list ap;
+
+	pthread_mutex_lock(&log_mutex);
+	if (log_level_now <= 0 || level < log_level_now || level > LOG_FATAL) {
+		pthread_mutex_unlock(&log_mutex);
+		return;
+	}
+	out = log_file ? fopen(log_file, "a") : stdout;
+	if (out != NULL) {
+		gmtime_r(&now, &tm);
+		strftime(when, sizeof(when), "%Y-%m-%d %H:%M:%S", &tm);
+		fprintf(out, "%s [%s] ", when, names[level]);
+		va_start(ap, fmt);
+		vfprintf(out, fmt, ap);
+		va_end(ap);
+		fputc('\n', out);
+		if (out == stdout)
+			fflush(out);
+		else
+			fclose(out);
+	}
+	pthread_mutex_unlock(&log_mutex);
+}
+
+/* ---------------------------------------------------------- exceptions ---- */
+
+void throw_pki(JNIEnv *env, const char *fmt, ...)
+{
+	char msg[512];
+	va_list ap;
+	jclass cls;
+
+	va_start(ap, fmt);
+	vsnprintf(msg, sizeof(msg), fmt, ap);
+	va_end(ap);
+	log_msg(LOG_ERROR, "%s", msg);
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->FindClass(env, "net/belrerix/pki/PkiException");
+	if (cls != NULL)
+		(*env)->ThrowNew(env, cls, msg);
+}
+
+void throw_ossl(JNIEnv *env, const char *what)
+{
+	char buf[256];
+	unsigned long e = ERR_get_error();
+
+	if (e != 0) {
+		ERR_error_string_n(e, buf, sizeof(buf));
+		ERR_clear_error();
+		throw_pki(env, "%s: %s", what, buf);
+	} else {
+		throw_pki(env, "%s", what);
+	}
+}
+
+int bad_handle(JNIEnv *env, jlong h, const char *kind)
+{
+	if (h != 0)
+		return 0;
+	throw_pki(env, "bad %s handle", kind);
+	return 1;
+}
+
+/* --------------------------------------------------------- byte arrays ---- */
+
+jbyteArray to_jbytes(JNIEnv *env, const void *data, size_t len)
+{
+	jbyteArray a;
+
+	if (data == NULL)
+		return NULL;
+	a = (*env)->NewByteArray(env, (jsize)len);
+	if (a != NULL && len > 0)
+		(*env)->SetByteArrayRegion(env, a, 0, (jsize)len, (const jbyte *)data);
+	return a;
+}
+
+jbyteArray str_to_jbytes(JNIEnv *env, const char *s)
+{
+	return s == NULL ? NULL : to_jbytes(env, s, strlen(s));
+}
+
+unsigned char *jbytes_dup(JNIEnv *env, jbyteArray a, size_t *len)
+{
+	jsize n;
+	unsigned char *p;
+
+	if (a == NULL)
+		return NULL;
+	n = (*env)->GetArrayLength(env, a);
+	p = malloc((size_t)n + 1);
+	if (p == NULL)
+		return NULL;
+	(*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)p);
+	p[n] = 0;
+	if (len != NULL)
+		*len = (size_t)n;
+	return p;
+}
+
+char *jstr_dup(JNIEnv *env, jbyteArray a)
+{
+	return (char *)jbytes_dup(env, a, NULL);
+}
+
+unsigned char *jbytes_range(JNIEnv *env, jbyteArray a, jint off, jint len)
+{
+	jsize n;
+	unsigned char *p;
+
+	if (a == NULL) {
+		throw_pki(env, "null data");
+		return NULL;
+	}
+	n = (*env)->GetArrayLength(env, a);
+	if (off < 0 || len < 0 || off > n || len > n - off) {
+		throw_pki(env, "offset or length outside the data");
+		return NULL;
+	}
+	p = malloc((size_t)len + 1);
+	if (p == NULL) {
+		throw_pki(env, "out of memory");
+		return NULL;
+	}
+	(*env)->GetByteArrayRegion(env, a, off, len, (jbyte *)p);
+	p[len] = 0;
+	return p;
+}
+
+jlongArray to_jlongs(JNIEnv *env, const jlong *v, int n)
+{
+	jlongArray a = (*env)->NewLongArray(env, n);
+
+	if (a != NULL && n > 0)
+		(*env)->SetLongArrayRegion(env, a, 0, n, v);
+	return a;
+}
+
+jbyteArray multi_to_jbytes(JNIEnv *env, const char **vals, int n)
+{
+	size_t total = 1, pos = 0;
+	unsigned char *buf;
+	jbyteArray a;
+	int i;
+
+	for (i = 0; i < n; i++)
+		total += strlen(vals[i]) + 1;
+	buf = malloc(total);
+	if (buf == NULL)
+		return NULL;
+	for (i = 0; i < n; i++) {
+		size_t l = strlen(vals[i]);
+		memcpy(buf + pos, vals[i], l + 1);
+		pos += l + 1;
+	}
+	buf[pos++] = 0;
+	a = to_jbytes(env, buf, pos);
+	free(buf);
+	return a;
+}
+
+/* ---------------------------------------------------------------- time ---- */
+
+void asn1time_to_text(const ASN1_TIME *t, char out[16])
+{
+	struct tm tm;
+
+	memset(&tm, 0, sizeof(tm));
+	ASN1_TIME_to_tm(t, &tm);
+	strftime(out, 16, "%Y%m%d%H%M%SZ", &tm);
+}
+
+jbyteArray asn1time_to_jbytes(JNIEnv *env, const ASN1_TIME *t)
+{
+	char buf[16];
+
+	if (t == NULL)
+		return NULL;
+	asn1time_to_text(t, buf);
+	return to_jbytes(env, buf, 15);
+}
+
+int jbytes_to_time(JNIEnv *env, jbyteArray a, time_t *out)
+{
+	char buf[16];
+	struct tm tm;
+	int i;
+
+	if (a == NULL) {
+		*out = time(NULL);
+		return 0;
+	}
+	if ((*env)->GetArrayLength(env, a) != 15) {
+		throw_pki(env, "bad time");
+		return -1;
+	}
+	(*env)->GetByteArrayRegion(env, a, 0, 15, (jbyte *)buf);
+	buf[15] = 0;
+	for (i = 0; i < 14; i++) {
+		if (buf[i] < '0' || buf[i] > '9') {
+			throw_pki(env, "bad time");
+			return -1;
+		}
+	}
+	memset(&tm, 0, sizeof(tm));
+	sscanf(buf, "%4d%2d%2d%2d%2d%2d", &tm.tm_year, &tm.tm_mon, &tm.tm_mday, &tm.tm_hour,
+			&tm.tm_min, &tm.tm_sec);
+	tm.tm_year -= 1900;
+	tm.tm_mon -= 1;
+	*out = timegm(&tm);
+	return 0;
+}
+
+/* --------------------------------------------------------- names, OIDs ---- */
+
+static char *bio_to_str(BIO *b)
+{
+	char *data, *s;
+	long n = BIO_get_mem_data(b, &data);
+
+	s = malloc((size_t)n + 1);
+	if (s != NULL) {
+		memcpy(s, data, (size_t)n);
+		s[n] = 0;
+	}
+	return s;
+}
+
+char *name_to_text(const X509_NAME *name)
+{
+	BIO *b = BIO_new(BIO_s_mem());
+	char *s;
+
+	X509_NAME_print_ex(b, name, 0, XN_FLAG_RFC2253 & ~ASN1_STRFLGS_ESC_MSB);
+	s = bio_to_str(b);
+	BIO_free(b);
+	return s;
+}
+
+jbyteArray name_part_values(JNIEnv *env, const X509_NAME *name, int nid)
+{
+	const char *vals[64];
+	unsigned char *utf[64];
+	int n = 0, i = -1, k;
+	jbyteArray a;
+
+	while (n < 64 && (i = X509_NAME_get_index_by_NID(name, nid, i)) >= 0) {
+		X509_NAME_ENTRY *e = X509_NAME_get_entry(name, i);
+		if (ASN1_STRING_to_UTF8(&utf[n], X509_NAME_ENTRY_get_data(e)) < 0)
+			continue;
+		vals[n] = (const char *)utf[n];
+		n++;
+	}
+	if (n == 0)
+		return NULL;
+	a = multi_to_jbytes(env, vals, n);
+	for (k = 0; k < n; k++)
+		OPENSSL_free(utf[k]);
+	return a;
+}
+
+char *obj_to_text(const ASN1_OBJECT *obj)
+{
+	char buf[128];
+
+	if (OBJ_obj2txt(buf, sizeof(buf), obj, 1) <= 0)
+		return NULL;
+	return strdup(buf);
+}
+
+ASN1_OBJECT *text_to_obj(const char *oid)
+{
+	return OBJ_txt2obj(oid, 0);
+}
+
+/* ---------------------------------------------------------- algorithms ---- */
+
+const EVP_MD *md_by_id(int id)
+{
+	switch (id) {
+	case HASH_MD5: return EVP_md5();
+	case HASH_SHA1: return EVP_sha1();
+	case HASH_SHA224: return EVP_sha224();
+	case HASH_SHA256: return EVP_sha256();
+	case HASH_SHA384: return EVP_sha384();
+	case HASH_SHA512: return EVP_sha512();
+	case HASH_SM3: return EVP_sm3();
+	case HASH_MD5SHA1: return EVP_md5_sha1();
+	default: return NULL;
+	}
+}
+
+int md_id_by_nid(int nid)
+{
+	switch (nid) {
+	case NID_md5: return HASH_MD5;
+	case NID_sha1: return HASH_SHA1;
+	case NID_sha224: return HASH_SHA224;
+	case NID_sha256: return HASH_SHA256;
+	case NID_sha384: return HASH_SHA384;
+	case NID_sha512: return HASH_SHA512;
+	case NID_sm3: return HASH_SM3;
+	default: return 0;
+	}
+}
+
+int md_id(const EVP_MD *md)
+{
+	return md == NULL ? 0 : md_id_by_nid(EVP_MD_get_type(md));
+}
+
+const EVP_MD *hmac_md_by_id(int id)
+{
+	switch (id) {
+	case 0x00020000: return EVP_md5();
+	case 0x00040000: return EVP_sha1();
+	case 0x00060000: return EVP_sha224();
+	case 0x00080000: return EVP_sha256();
+	case 0x000A0000: return EVP_sha384();
+	case 0x000C0000: return EVP_sha512();
+	case 0x00100000: return EVP_sm3();
+	default: return NULL;
+	}
+}
+
+static const sig_algo sig_algos[] = {
+	{1, "MD5WITHRSA", KEY_RSA, HASH_MD5, 0, NID_md5WithRSAEncryption},
+	{2, "SHA1WITHRSA", KEY_RSA, HASH_SHA1, 0, NID_sha1WithRSAEncryption},
+	{3, "SHA224WITHRSA", KEY_RSA, HASH_SHA224, 0, NID_sha224WithRSAEncryption},
+	{4, "SHA256WITHRSA", KEY_RSA, HASH_SHA256, 0, NID_sha256WithRSAEncryption},
+	{5, "SHA384WITHRSA", KEY_RSA, HASH_SHA384, 0, NID_sha384WithRSAEncryption},
+	{6, "SHA512WITHRSA", KEY_RSA, HASH_SHA512, 0, NID_sha512WithRSAEncryption},
+	{7, "MD5WITHRSA_NOHASHID", KEY_RSA, HASH_MD5, 0, 0},
+	{8, "SHA1WITHRSA_NOHASHID", KEY_RSA, HASH_SHA1, 0, 0},
+	{9, "SHA224WITHRSA_NOHASHID", KEY_RSA, HASH_SHA224, 0, 0},
+	{10, "SHA256WITHRSA_NOHASHID", KEY_RSA, HASH_SHA256, 0, 0},
+	{11, "SHA384WITHRSA_NOHASHID", KEY_RSA, HASH_SHA384, 0, 0},
+	{12, "SHA512WITHRSA_NOHASHID", KEY_RSA, HASH_SHA512, 0, 0},
+	{16, "ECDSAWITHSHA1", KEY_ECC, HASH_SHA1, 0, NID_ecdsa_with_SHA1},
+	{17, "ECDSAWITHSHA224", KEY_ECC, HASH_SHA224, 0, NID_ecdsa_with_SHA224},
+	{18, "ECDSAWITHSHA256", KEY_ECC, HASH_SHA256, 0, NID_ecdsa_with_SHA256},
+	{19, "ECDSAWITHSHA384", KEY_ECC, HASH_SHA384, 0, NID_ecdsa_with_SHA384},
+	{20, "ECDSAWITHSHA512", KEY_ECC, HASH_SHA512, 0, NID_ecdsa_with_SHA512},
+	{21, "SSL_RSA", KEY_RSA, HASH_MD5SHA1, 0, 0},
+	{23, "ECDSAWITHSM3", KEY_ECC, HASH_SM3, 0, 0},
+	{24, "SM3WITHRSA_NOHASHID", KEY_RSA, HASH_SM3, 0, 0},
+	{25, "SM3WITHSM2", KEY_ECC, HASH_SM3, 1, NID_SM2_with_SM3},
+	{26, "SHA1WITHSM2", KEY_ECC, HASH_SHA1, 1, 0},
+	{27, "SHA224WITHSM2", KEY_ECC, HASH_SHA224, 1, 0},
+	{28, "SHA256WITHSM2", KEY_ECC, HASH_SHA256, 1, 0},
+	{29, "SHA384WITHSM2", KEY_ECC, HASH_SHA384, 1, 0},
+	{30, "SHA512WITHSM2", KEY_ECC, HASH_SHA512, 1, 0},
+	{31, "SM3WITHRSA", KEY_RSA, HASH_SM3, 0, NID_sm3WithRSAEncryption},
+	{32, "RSASSA_PKCS1_V1_5", KEY_RSA, 0, 0, 0},
+};
+
+const sig_algo *sig_algo_by_id(int id)
+{
+	size_t i;
+
+	for (i = 0; i < sizeof(sig_algos) / sizeof(sig_algos[0]); i++)
+		if (sig_algos[i].id == id)
+			return &sig_algos[i];
+	return NULL;
+}
+
+const sig_algo *sig_algo_by_nid(int nid)
+{
+	size_t i;
+
+	for (i = 0; i < sizeof(sig_algos) / sizeof(sig_algos[0]); i++)
+		if (nid != 0 && sig_algos[i].sig_nid == nid)
+			return &sig_algos[i];
+	return NULL;
+}
+
+/* ---------------------------------------------------------------- keys ---- */
+
+int pkey_is_sm2(const EVP_PKEY *pk)
+{
+	char group[64];
+
+	if (pk == NULL)
+		return 0;
+	if (EVP_PKEY_is_a(pk, "SM2"))
+		return 1;
+	if (EVP_PKEY_is_a(pk, "EC") &&
+			EVP_PKEY_get_utf8_string_param(pk, OSSL_PKEY_PARAM_GROUP_NAME, group, sizeof(group), NULL))
+		return strcmp(group, "SM2") == 0;
+	return 0;
+}
+
+int pkey_algo(const EVP_PKEY *pk)
+{
+	if (pk == NULL)
+		return 0;
+	if (EVP_PKEY_is_a(pk, "RSA"))
+		return KEY_RSA;
+	if (EVP_PKEY_is_a(pk, "EC") || EVP_PKEY_is_a(pk, "SM2"))
+		return KEY_ECC;
+	return 0;
+}
+
+static const char *curve_names[] = {NULL, "P-192", "P-224", "P-256", "P-384", "P-521", NULL, "SM2"};
+
+const char *curve_name(int curve)
+{
+	return curve >= 1 && curve <= 7 ? curve_names[curve] : NULL;
+}
+
+int pkey_curve(const EVP_PKEY *pk)
+{
+	char group[64];
+	int nid, i;
+
+	if (pkey_algo(pk) != KEY_ECC)
+		return 0;
+	if (pkey_is_sm2(pk))
+		return CURVE_SM2;
+	if (!EVP_PKEY_get_utf8_string_param(pk, OSSL_PKEY_PARAM_GROUP_NAME, group, sizeof(group), NULL))
+		return 0;
+	nid = EC_curve_nist2nid(group);
+	if (nid == NID_undef)
+		nid = OBJ_sn2nid(group);
+	for (i = 1; i <= 5; i++)
+		if (EC_curve_nist2nid(curve_names[i]) == nid)
+			return i;
+	return 0;
+}
+
+/* An EC key on the SM2 curve becomes an SM2 key, which OpenSSL 3 needs for SM2 work. */
+static EVP_PKEY *pkey_fix_sm2(EVP_PKEY *pk)
+{
+	OSSL_PARAM *params = NULL;
+	EVP_PKEY_CTX *ctx;
+	EVP_PKEY *out = NULL;
+	int sel = EVP_PKEY_KEYPAIR;
+
+	if (pk == NULL || EVP_PKEY_is_a(pk, "SM2") || !pkey_is_sm2(pk))
+		return pk;
+	if (EVP_PKEY_todata(pk, sel, &params) <= 0) {
+		sel = EVP_PKEY_PUBLIC_KEY;
+		if (EVP_PKEY_todata(pk, sel, &params) <= 0)
+			return pk;
+	}
+	ctx = EVP_PKEY_CTX_new_from_name(NULL, "SM2", NULL);
+	if (ctx != NULL && EVP_PKEY_fromdata_init(ctx) > 0 && EVP_PKEY_fromdata(ctx, &out, sel, params) > 0) {
+		EVP_PKEY_free(pk);
+		pk = out;
+	}
+	EVP_PKEY_CTX_free(ctx);
+	OSSL_PARAM_free(params);
+	return pk;
+}
+
+EVP_PKEY *pkey_generate_rsa(int bits)
+{
+	return EVP_PKEY_Q_keygen(NULL, NULL, "RSA", (size_t)bits);
+}
+
+EVP_PKEY *pkey_generate_ec(int curve)
+{
+	const char *name = curve_name(curve);
+
+	if (name == NULL)
+		return NULL;
+	if (curve == CURVE_SM2)
+		return EVP_PKEY_Q_keygen(NULL, NULL, "SM2");
+	return EVP_PKEY_Q_keygen(NULL, NULL, "EC", name);
+}
+
+EVP_PKEY *pkey_from_private_der(const unsigned char *der, size_t len)
+{
+	const unsigned char *p = der;
+	EVP_PKEY *pk = d2i_AutoPrivateKey(NULL, &p, (long)len);
+
+	if (pk == NULL) {
+		p = der;
+		pk = d2i_PrivateKey(EVP_PKEY_EC, NULL, &p, (long)len);
+	}
+	ERR_clear_error();
+	return pkey_fix_sm2(pk);
+}
+
+unsigned char *pkey_to_pkcs8(const EVP_PKEY *pk, int *len)
+{
+	PKCS8_PRIV_KEY_INFO *p8 = EVP_PKEY2PKCS8(pk);
+	unsigned char *der = NULL;
+	int n;
+
+	if (p8 == NULL)
+		return NULL;
+	n = i2d_PKCS8_PRIV_KEY_INFO(p8, &der);
+	PKCS8_PRIV_KEY_INFO_free(p8);
+	if (n <= 0)
+		return NULL;
+	*len = n;
+	return der; /* OPENSSL_free */
+}
+
+EVP_PKEY *pkey_from_public_der(const unsigned char *der, size_t len)
+{
+	const unsigned char *p = der;
+	EVP_PKEY *pk = d2i_PUBKEY(NULL, &p, (long)len);
+
+	if (pk == NULL) {
+		p = der;
+		pk = d2i_PublicKey(EVP_PKEY_RSA, NULL, &p, (long)len);
+	}
+	ERR_clear_error();
+	return pkey_fix_sm2(pk);
+}
+
+int pkey_public_equal(const EVP_PKEY *a, const EVP_PKEY *b)
+{
+	unsigned char *da = NULL, *db = NULL;
+	int la, lb, eq;
+
+	if (a == NULL || b == NULL)
+		return 0;
+	if (EVP_PKEY_eq(a, b) == 1)
+		return 1;
+	/* An SM2 key and an EC key on the SM2 curve compare by their encoding. */
+	la = i2d_PUBKEY((EVP_PKEY *)a, &da);
+	lb = i2d_PUBKEY((EVP_PKEY *)b, &db);
+	eq = la > 0 && la == lb && memcmp(da, db, (size_t)la) == 0;
+	OPENSSL_free(da);
+	OPENSSL_free(db);
+	ERR_clear_error();
+	return eq;
+}
+
+EVP_PKEY_CTX *pkey_ctx(EVP_PKEY *pk)
+{
+	EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new_from_pkey(NULL, pk, NULL);
+
+	if (ctx != NULL && pkey_is_sm2(pk))
+		EVP_PKEY_CTX_set1_id(ctx, SM2_DEFAULT_ID, strlen(SM2_DEFAULT_ID));
+	return ctx;
+}
+
+/* ------------------------------------------------------------- records ---- */
+
+static pthread_mutex_t g_mutex;
+static pthread_once_t g_once = PTHREAD_ONCE_INIT;
+static dev_rec software_dev, pseudo_dev;
+
+static void g_init(void)
+{
+	pthread_mutexattr_t a;
+
+	pthread_mutexattr_init(&a);
+	pthread_mutexattr_settype(&a, PTHREAD_MUTEX_RECURSIVE);
+	pthread_mutex_init(&g_mutex, &a);
+
+	software_dev.type = DEV_SOFTWARE_TYPE;
+	software_dev.dclass = DEV_CLASS_BUILDIN;
+	software_dev.sn = "STANDIN-SOFT-0001";
+	software_dev.label = "Stand-in Software Device";
+	strcpy(software_dev.user_pin, DEV_DEFAULT_PIN);
+	strcpy(software_dev.so_pin, DEV_DEFAULT_PIN);
+	software_dev.user_tries = DEV_MAX_TRIES;
+	software_dev.so_tries = DEV_MAX_TRIES;
+	pthread_cond_init(&software_dev.lock_cond, NULL);
+
+	pseudo_dev.type = DEV_SOFTWARE_TYPE;
+	pseudo_dev.dclass = DEV_CLASS_BUILDIN;
+	pseudo_dev.sn = "STANDIN-PSEUDO-0001";
+	pseudo_dev.label = "Stand-in Pseudo Device";
+	pseudo_dev.pseudo = 1;
+	pseudo_dev.logged_in = 1;
+	pthread_cond_init(&pseudo_dev.lock_cond, NULL);
+}
+
+void g_lock(void)
+{
+	pthread_once(&g_once, g_init);
+	pthread_mutex_lock(&g_mutex);
+}
+
+void g_unlock(void)
+{
+	pthread_mutex_unlock(&g_mutex);
+}
+
+dev_rec *dev_software(void)
+{
+	pthread_once(&g_once, g_init);
+	return &software_dev;
+}
+
+dev_rec *dev_pseudo(void)
+{
+	pthread_once(&g_once, g_init);
+	return &pseudo_dev;
+}
+
+jlong dev_new_handle(dev_rec *dev)
+{
+	dev_handle *h = malloc(sizeof(*h));
+
+	if (h == NULL)
+		return 0;
+	h->dev = dev;
+	LOG_HANDLE("new", "Device", h);
+	return P2H(h);
+}
+
+dev_rec *dev_of(JNIEnv *env, jlong h)
+{
+	if (bad_handle(env, h, "device"))
+		return NULL;
+	return H2P(dev_handle, h)->dev;
+}
+
+void dev_free_handle(jlong h)
+{
+	if (h == 0)
+		return;
+	LOG_HANDLE("free", "Device", H2P(dev_handle, h));
+	free(H2P(dev_handle, h));
+}
+
+int dev_verify_pin(dev_rec *dev, int type, const char *pin)
+{
+	int *tries = type == DEV_SO_PWD ? &dev->so_tries : &dev->user_tries;
+	const char *want = type == DEV_SO_PWD ? dev->so_pin : dev->user_pin;
+	int ok;
+
+	if (dev->pseudo)
+		return 1;
+	g_lock();
+	if (*tries <= 0) {
+		g_unlock();
+		return -1;
+	}
+	ok = pin != NULL && strcmp(pin, want) == 0;
+	if (ok) {
+		*tries = DEV_MAX_TRIES;
+		if (type == DEV_USER_PWD)
+			dev->logged_in = 1;
+	} else {
+		(*tries)--;
+	}
+	g_unlock();
+	return ok;
+}
+
+int dev_check_login(JNIEnv *env, dev_rec *dev)
+{
+	if (dev->pseudo || dev->logged_in)
+		return 1;
+	throw_pki(env, "device not logged in");
+	return 0;
+}
+
+void kp_ref(kp_rec *kp)
+{
+	g_lock();
+	kp->refs++;
+	g_unlock();
+}
+
+void kp_unref(kp_rec *kp)
+{
+	int last;
+
+	if (kp == NULL)
+		return;
+	g_lock();
+	last = --kp->refs == 0;
+	g_unlock();
+	if (!last)
+		return;
+	EVP_PKEY_free(kp->pkey);
+	sk_X509_pop_free(kp->certs, X509_free);
+	free(kp->label);
+	free(kp);
+}
+
+kp_rec *kp_create(dev_rec *dev, int type, const char *label, EVP_PKEY *pkey, int temp)
+{
+	kp_rec *kp = calloc(1, sizeof(*kp));
+	kp_rec **list;
+
+	if (kp == NULL)
+		return NULL;
+	kp->dev = dev;
+	kp->type = type;
+	kp->label = strdup(label ? label : "");
+	kp->pkey = pkey_fix_sm2(pkey);
+	kp->certs = sk_X509_new_null();
+	kp->temp = temp;
+	kp->refs = 1; /* the device's list, or the caller's for a temp key pair */
+	if (!temp) {
+		g_lock();
+		list = realloc(dev->kps, sizeof(*list) * (size_t)(dev->nkps + 1));
+		if (list != NULL) {
+			dev->kps = list;
+			dev->kps[dev->nkps++] = kp;
+		}
+		g_unlock();
+	}
+	return kp;
+}
+
+jlong kp_new_handle(kp_rec *kp)
+{
+	kp_handle *h;
+
+	if (kp == NULL || (h = malloc(sizeof(*h))) == NULL)
+		return 0;
+	kp_ref(kp);
+	h->kp = kp;
+	LOG_HANDLE("new", "KeyPair", h);
+	return P2H(h);
+}
+
+kp_rec *kp_of(JNIEnv *env, jlong h)
+{
+	if (bad_handle(env, h, "key pair"))
+		return NULL;
+	return H2P(kp_handle, h)->kp;
+}
+
+void kp_free_handle(jlong h)
+{
+	if (h == 0)
+		return;
+	LOG_HANDLE("free", "KeyPair", H2P(kp_handle, h));
+	kp_unref(H2P(kp_handle, h)->kp);
+	free(H2P(kp_handle, h));
+}
+
+void kp_remove(kp_rec *kp)
+{
+	dev_rec *dev = kp->dev;
+	int i, found = 0;
+
+	g_lock();
+	for (i = 0; i < dev->nkps; i++) {
+		if (found)
+			dev->kps[i - 1] = dev->kps[i];
+		else if (dev->kps[i] == kp)
+			found = 1;
+	}
+	if (found) {
+		dev->nkps--;
+		kp->temp = 1;
+	}
+	g_unlock();
+	if (found)
+		kp_unref(kp);
+}
+
+EVP_PKEY *kp_private(JNIEnv *env, kp_rec *kp)
+{
+	if (!dev_check_login(env, kp->dev))
+		return NULL;
+	return kp->pkey;
+}
+
+kp_rec *kp_find_for_cert(X509 *x, dev_rec *dev)
+{
+	dev_rec *devs[2];
+	EVP_PKEY *pub = X509_get0_pubkey(x);
+	kp_rec *found = NULL;
+	int d, i, n = 0;
+
+	if (dev != NULL) {
+		devs[n++] = dev;
+	} else {
+		devs[n++] = dev_software();
+		devs[n++] = dev_pseudo();
+	}
+	g_lock();
+	for (d = 0; d < n && found == NULL; d++)
+		for (i = 0; i < devs[d]->nkps && found == NULL; i++)
+			if (pkey_public_equal(devs[d]->kps[i]->pkey, pub))
+				found = devs[d]->kps[i];
+	if (found != NULL)
+		found->refs++;
+	g_unlock();
+	return found;
+}
+
+jlong cert_new_handle(X509 *x)
+{
+	cert_rec *c;
+
+	if (x == NULL || (c = calloc(1, sizeof(*c))) == NULL)
+		return 0;
+	X509_up_ref(x);
+	c->x = x;
+	LOG_HANDLE("new", "Certificate", c);
+	return P2H(c);
+}
+
+cert_rec *cert_of(JNIEnv *env, jlong h)
+{
+	if (bad_handle(env, h, "certificate"))
+		return NULL;
+	return H2P(cert_rec, h);
+}
+
+void cert_free_handle(jlong h)
+{
+	cert_rec *c = H2P(cert_rec, h);
+
+	if (c == NULL)
+		return;
+	LOG_HANDLE("free", "Certificate", c);
+	X509_free(c->x);
+	kp_unref(c->kp);
+	free(c);
+}
+
+kp_rec *cert_key_pair(cert_rec *c, dev_rec *dev)
+{
+	if (c->kp != NULL && (dev == NULL || c->kp->dev == dev)) {
+		kp_ref(c->kp);
+		return c->kp;
+	}
+	return kp_find_for_cert(c->x, dev);
+}
+
+int cert_keyusage_bits(X509 *x)
+{
+	static const struct { uint32_t ossl; int bit; } map[] = {
+		{KU_DIGITAL_SIGNATURE, 0x0001}, {KU_NON_REPUDIATION, 0x0002},
+		{KU_KEY_ENCIPHERMENT, 0x0004}, {KU_DATA_ENCIPHERMENT, 0x0008},
+		{KU_KEY_AGREEMENT, 0x0010}, {KU_KEY_CERT_SIGN, 0x0020}, {KU_CRL_SIGN, 0x0040},
+		{KU_ENCIPHER_ONLY, 0x0080}, {KU_DECIPHER_ONLY, 0x0100},
+	};
+	uint32_t ku;
+	int bits = 0;
+	size_t i;
+
+	if (!(X509_get_extension_flags(x) & EXFLAG_KUSAGE))
+		return 0;
+	ku = X509_get_key_usage(x);
+	for (i = 0; i < sizeof(map) / sizeof(map[0]); i++)
+		if (ku & map[i].ossl)
+			bits |= map[i].bit;
+	return bits;
+}
+
+int cert_purpose_allowed(X509 *x, int purpose)
+{
+	int ku;
+
+	if (!(X509_get_extension_flags(x) & EXFLAG_KUSAGE))
+		return 1;
+	ku = cert_keyusage_bits(x);
+	if (purpose == 0x10000002 || purpose == 0x0002)
+		return (ku & 0x0003) != 0;
+	if (purpose == 0x0001)
+		return (ku & 0x000C) != 0;
+	if (purpose == 0x0004)
+		return (ku & 0x0010) != 0;
+	return 0;
+}
+
+/* -------------------------------------------------------------- stores ---- */
+
+static const char *store_names[] = {"my", "others", "ca", "root"};
+static store_rec stores[2][4];
+
+store_rec *store_global(int location, const char *name)
+{
+	int i;
+
+	if (location < 0 || location > 1 || name == NULL)
+		return NULL;
+	for (i = 0; i < 4; i++) {
+		if (strcmp(name, store_names[i]) == 0) {
+			g_lock();
+			if (stores[location][i].certs == NULL)
+				stores[location][i].certs = sk_X509_new_null();
+			g_unlock();
+			return &stores[location][i];
+		}
+	}
+	return NULL;
+}
+
+store_rec *store_of(JNIEnv *env, jlong h)
+{
+	if (bad_handle(env, h, "store"))
+		return NULL;
+	return H2P(store_handle, h)->st;
+}
+
+STACK_OF(X509) *stores_collect(const char *name)
+{
+	STACK_OF(X509) *out = sk_X509_new_null();
+	int loc, i;
+
+	g_lock();
+	for (loc = 0; loc < 2; loc++) {
+		store_rec *st = store_global(loc, name);
+		for (i = 0; st != NULL && i < sk_X509_num(st->certs); i++) {
+			X509 *x = sk_X509_value(st->certs, i);
+			X509_up_ref(x);
+			sk_X509_push(out, x);
+		}
+	}
+	g_unlock();
+	return out;
+}
+
+/* ---------------------------------------------------------------- HTTP ---- */
+
+static unsigned char *bio_read_all(BIO *b, size_t *outlen)
+{
+	unsigned char *buf = NULL, *nb;
+	size_t cap = 0, len = 0;
+	int n;
+
+	for (;;) {
+		if (cap - len < 4096) {
+			cap = cap ? cap * 2 : 8192;
+			nb = realloc(buf, cap);
+			if (nb == NULL) {
+				free(buf);
+				return NULL;
+			}
+			buf = nb;
+		}
+		n = BIO_read(b, buf + len, (int)(cap - len));
+		if (n <= 0)
+			break;
+		len += (size_t)n;
+	}
+	*outlen = len;
+	return buf;
+}
+
+unsigned char *http_post(const char *url, const char *content_type, const unsigned char *body,
+		size_t len, size_t *outlen, int timeout)
+{
+	char *host = NULL, *port = NULL, *path = NULL;
+	int use_ssl = 0;
+	BIO *req, *resp = NULL;
+	unsigned char *out = NULL;
+
+	if (!OSSL_HTTP_parse_url(url, &use_ssl, NULL, &host, &port, NULL, &path, NULL, NULL)) {
+		ERR_clear_error();
+		return NULL;
+	}
+	if (!use_ssl) {
+		req = BIO_new_mem_buf(body, (int)len);
+		resp = OSSL_HTTP_transfer(NULL, host, port, path, 0, "", NULL, NULL, NULL, NULL, NULL,
+				0, NULL, content_type, req, NULL, 0, 16 * 1024 * 1024, timeout, 0);
+		BIO_free(req);
+	}
+	if (resp != NULL) {
+		out = bio_read_all(resp, outlen);
+		BIO_free(resp);
+	}
+	log_msg(LOG_DEBUG, "HTTP POST %s: %s", url, out ? "answered" : "no answer");
+	ERR_clear_error();
+	OPENSSL_free(host);
+	OPENSSL_free(port);
+	OPENSSL_free(path);
+	return out;
+}
+
+unsigned char *http_get(const char *url, size_t *outlen, int timeout)
+{
+	BIO *resp;
+	unsigned char *out = NULL;
+
+	if (strncmp(url, "http://", 7) != 0)
+		return NULL;
+	resp = OSSL_HTTP_get(url, "", NULL, NULL, NULL, NULL, NULL, 0, NULL, NULL, 0,
+			64 * 1024 * 1024, timeout);
+	if (resp != NULL) {
+		out = bio_read_all(resp, outlen);
+		BIO_free(resp);
+	}
+	log_msg(LOG_DEBUG, "HTTP GET %s: %s", url, out ? "answered" : "no answer");
+	ERR_clear_error();
+	return out;
+}

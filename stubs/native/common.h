@@ -1,0 +1,230 @@
+/*
+ * Part of the stand-in for the vendor's native library libBelrerixJCrypto, built on OpenSSL 3.
+ * It is not that library: it does the real cryptography with libcrypto and keeps one software
+ * device and one pseudo device in memory for the life of the process (see ../../README.md).
+ *
+ * common.h: what several files of the stand-in share.
+ */
+#ifndef BELRERIX_STANDIN_COMMON_H
+#define BELRERIX_STANDIN_COMMON_H
+
+#include <jni.h>
+#include <pthread.h>
+#include <stddef.h>
+#include <time.h>
+#include <openssl/evp.h>
+#include <openssl/x509.h>
+#include <openssl/x509v3.h>
+#include <openssl/err.h>
+
+#define H2P(type, h) ((type *)(intptr_t)(h))
+#define P2H(p) ((jlong)(intptr_t)(p))
+
+/* ---- logging (Util.setLogConfigParam / setLogConfigFile) ---- */
+#define LOG_DEBUG 1
+#define LOG_INFO 2
+#define LOG_WARN 3
+#define LOG_ERROR 4
+#define LOG_FATAL 5
+void log_msg(int level, const char *fmt, ...);
+void log_set(int level, const char *file); /* file NULL: console; level 0: off */
+#define LOG_HANDLE(what, kind, p) log_msg(LOG_DEBUG, "%s %s handle %p", what, kind, (void *)(p))
+
+/* ---- exceptions: every one is logged at error level ---- */
+void throw_pki(JNIEnv *env, const char *fmt, ...);   /* net/belrerix/pki/PkiException */
+void throw_ossl(JNIEnv *env, const char *what);      /* PkiException with OpenSSL's error text */
+/* Throws "bad handle" and returns 1 when h is 0. */
+int bad_handle(JNIEnv *env, jlong h, const char *kind);
+
+/* ---- byte arrays ---- */
+jbyteArray to_jbytes(JNIEnv *env, const void *data, size_t len);  /* NULL data: returns NULL */
+jbyteArray str_to_jbytes(JNIEnv *env, const char *s);              /* NULL s: returns NULL */
+/* A malloc'd copy of the array followed by a 0 byte; *len gets its length. NULL for a null array. */
+unsigned char *jbytes_dup(JNIEnv *env, jbyteArray a, size_t *len);
+char *jstr_dup(JNIEnv *env, jbyteArray a);                          /* NUL-terminated copy or NULL */
+/* Copies a[off..off+len); throws and returns NULL when the range is outside the array. */
+unsigned char *jbytes_range(JNIEnv *env, jbyteArray a, jint off, jint len);
+/* A Java long[] from n handles. */
+jlongArray to_jlongs(JNIEnv *env, const jlong *v, int n);
+/* Multi-value string: each value ends in 0, the list in one more 0. */
+jbyteArray multi_to_jbytes(JNIEnv *env, const char **vals, int n);
+
+/* ---- time: 15 ASCII bytes YYYYMMDDHHMMSSZ, UTC ---- */
+jbyteArray asn1time_to_jbytes(JNIEnv *env, const ASN1_TIME *t);
+void asn1time_to_text(const ASN1_TIME *t, char out[16]);
+/* Reads the 15-byte form; a null array gives the current time. Throws and returns -1 on bad input. */
+int jbytes_to_time(JNIEnv *env, jbyteArray a, time_t *out);
+
+/* ---- names and OIDs ---- */
+char *name_to_text(const X509_NAME *name);            /* RFC 2253, UTF-8, malloc'd */
+jbyteArray name_part_values(JNIEnv *env, const X509_NAME *name, int nid); /* multi-value or NULL */
+char *obj_to_text(const ASN1_OBJECT *obj);            /* dotted OID, malloc'd */
+ASN1_OBJECT *text_to_obj(const char *oid);            /* dotted or short name */
+
+/* ---- algorithm tables (ids are the Java constants) ---- */
+#define HASH_MD5 0x1000
+#define HASH_SHA1 0x2000
+#define HASH_SHA224 0x3000
+#define HASH_SHA256 0x4000
+#define HASH_SHA384 0x5000
+#define HASH_SHA512 0x6000
+#define HASH_SM3 0x7000
+#define HASH_MD5SHA1 0x10000 /* internal: MD5 and SHA1 together (SSL_RSA) */
+const EVP_MD *md_by_id(int id);      /* Hash.* id, NULL when unknown */
+int md_id(const EVP_MD *md);         /* back to the Hash.* id, 0 when none */
+int md_id_by_nid(int nid);
+const EVP_MD *hmac_md_by_id(int id); /* Mac.HMAC_* id */
+
+/* Signature.* ids: key algorithm (KEY_RSA/KEY_ECC/0 for both), hash id (0: none/raw) */
+typedef struct {
+	int id;
+	const char *name;
+	int key_algo;     /* KEY_RSA or KEY_ECC */
+	int hash;         /* Hash.* id, 0 for a signature over given data with no hash */
+	int sm2;          /* 1: SM2 with the Z value */
+	int sig_nid;      /* NID of the signature algorithm OID, 0 when none */
+} sig_algo;
+const sig_algo *sig_algo_by_id(int id);
+const sig_algo *sig_algo_by_nid(int sig_nid);
+
+/* ---- keys ---- */
+#define KEY_RSA 1
+#define KEY_ECC 4
+#define CURVE_P192 1
+#define CURVE_P224 2
+#define CURVE_P256 3
+#define CURVE_P384 4
+#define CURVE_P521 5
+#define CURVE_SM2 7
+#define ENC_RSA_PKCS1 0x10
+#define ENC_RSA_RAW 0x30
+#define ENC_SM2 0x40
+int pkey_algo(const EVP_PKEY *pk);           /* KEY_RSA, KEY_ECC or 0 */
+int pkey_curve(const EVP_PKEY *pk);          /* CURVE_* or 0 */
+int pkey_is_sm2(const EVP_PKEY *pk);
+const char *curve_name(int curve);           /* OpenSSL group name for CURVE_*, NULL if none */
+EVP_PKEY *pkey_generate_rsa(int bits);
+EVP_PKEY *pkey_generate_ec(int curve);
+/* Private key DER: PKCS#8, PKCS#1 RSAPrivateKey or SEC1. */
+EVP_PKEY *pkey_from_private_der(const unsigned char *der, size_t len);
+/* PKCS#8 DER of a private key, malloc'd. */
+unsigned char *pkey_to_pkcs8(const EVP_PKEY *pk, int *len);
+/* Public key DER: SubjectPublicKeyInfo, or PKCS#1 RSAPublicKey. */
+EVP_PKEY *pkey_from_public_der(const unsigned char *der, size_t len);
+int pkey_public_equal(const EVP_PKEY *a, const EVP_PKEY *b);
+/* A PKEY_CTX for sign/verify/encrypt with SM2's default id when the key is SM2. */
+EVP_PKEY_CTX *pkey_ctx(EVP_PKEY *pk);
+#define SM2_DEFAULT_ID "1234567812345678"
+
+/* ---- devices, key pairs, certificates (records kept for the process) ---- */
+#define DEV_SOFTWARE_TYPE 0
+#define DEV_CLASS_BUILDIN 5
+#define DEV_USER_PWD 1
+#define DEV_SO_PWD 2
+#define DEV_MAX_TRIES 10
+#define DEV_DEFAULT_PIN "12345678"
+
+typedef struct kp_rec kp_rec;
+typedef struct data_obj {
+	int id;
+	unsigned char mode[64];
+	int mode_len;
+	unsigned char *buf;
+	int len;
+	struct data_obj *next;
+} data_obj;
+
+typedef struct dev_rec {
+	int type;
+	int dclass;
+	const char *sn;
+	const char *label;
+	int pseudo;                /* 1: no PIN, not listed */
+	char user_pin[64];
+	char so_pin[64];
+	int user_tries;
+	int so_tries;
+	int logged_in;
+	int locked;                /* lock()/unlock() */
+	pthread_cond_t lock_cond;
+	kp_rec **kps;              /* kept key pairs in creation order */
+	int nkps;
+	data_obj *data;
+} dev_rec;
+
+struct kp_rec {
+	int refs;
+	dev_rec *dev;
+	int type;                  /* KeyPair.ENCRYPT / SIGNATURE / KEYAGREEMENT */
+	char *label;
+	EVP_PKEY *pkey;
+	STACK_OF(X509) *certs;     /* the container */
+	int temp;                  /* not in the device's list */
+};
+
+/* The one global lock of the stand-in's records (recursive). */
+void g_lock(void);
+void g_unlock(void);
+
+dev_rec *dev_software(void);
+dev_rec *dev_pseudo(void);
+/* A device handle is a heap struct pointing at a record; freeing it never frees the record. */
+typedef struct { dev_rec *dev; } dev_handle;
+jlong dev_new_handle(dev_rec *dev);
+dev_rec *dev_of(JNIEnv *env, jlong h);        /* throws on 0 */
+void dev_free_handle(jlong h);
+/* Checks a PIN of the software device (type DEV_USER_PWD / DEV_SO_PWD), counting tries;
+ * the right user PIN logs the device in. Returns 1 right, 0 wrong, -1 locked. */
+int dev_verify_pin(dev_rec *dev, int type, const char *pin);
+/* 1 when the device's private keys may be used now (logged in, or no PIN); else throws. */
+int dev_check_login(JNIEnv *env, dev_rec *dev);
+
+/* A key pair handle is a heap struct pointing at a reference-counted record. */
+typedef struct { kp_rec *kp; } kp_handle;
+/* Makes a record (takes the pkey reference); not temp: appended to dev's list. */
+kp_rec *kp_create(dev_rec *dev, int type, const char *label, EVP_PKEY *pkey, int temp);
+jlong kp_new_handle(kp_rec *kp);              /* adds a reference */
+kp_rec *kp_of(JNIEnv *env, jlong h);          /* throws on 0 */
+void kp_free_handle(jlong h);
+void kp_ref(kp_rec *kp);
+void kp_unref(kp_rec *kp);
+void kp_remove(kp_rec *kp);                   /* takes it out of its device's list */
+/* The private key for use now: checks the device login, else throws and gives NULL. */
+EVP_PKEY *kp_private(JNIEnv *env, kp_rec *kp);
+/* The first key pair whose public key is the certificate's: on dev, or (dev NULL) on the
+ * software device then the pseudo device. Returns a new reference or NULL. */
+kp_rec *kp_find_for_cert(X509 *x, dev_rec *dev);
+
+/* A certificate handle. */
+typedef struct {
+	X509 *x;
+	kp_rec *kp;                /* linked by Certificate.setKeyPair, or NULL */
+} cert_rec;
+jlong cert_new_handle(X509 *x);               /* takes an X509_up_ref */
+cert_rec *cert_of(JNIEnv *env, jlong h);      /* throws on 0 */
+void cert_free_handle(jlong h);
+/* The key pair for a certificate: the linked one, else kp_find_for_cert (new reference). */
+kp_rec *cert_key_pair(cert_rec *c, dev_rec *dev);
+
+/* Key usage and purposes (Certificate.KEYUSAGE_* bits; PURPOSE_*). */
+int cert_keyusage_bits(X509 *x);              /* 0 when the extension is absent */
+int cert_purpose_allowed(X509 *x, int purpose);
+
+/* ---- certificate stores: in memory, one per location (0, 1) and name ---- */
+typedef struct {
+	STACK_OF(X509) *certs;
+} store_rec;
+/* The process's store for a location and name (my, others, ca, root), NULL for another name. */
+store_rec *store_global(int location, const char *name);
+/* A store handle points at a store record; own: freed with the handle (loadPfx). */
+typedef struct { store_rec *st; int own; } store_handle;
+store_rec *store_of(JNIEnv *env, jlong h);
+/* A new stack (up-referenced) of the certificates in the named store of both locations. */
+STACK_OF(X509) *stores_collect(const char *name);
+
+/* ---- HTTP over OpenSSL's client (http only); malloc'd body or NULL ---- */
+unsigned char *http_post(const char *url, const char *content_type, const unsigned char *body,
+		size_t len, size_t *outlen, int timeout);
+unsigned char *http_get(const char *url, size_t *outlen, int timeout);
+
+#endif
