@@ -1039,3 +1039,27 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 	ERR_clear_error();
 	return out;
 }
+
+/* ==== shared helpers of part 2 (devices, key pairs, public keys, signatures, ciphers) ==== */
+
+/* ==== end of part 2 ==== */
+
+/* ==== shared helpers of part 3 (certificates, stores, requests) ==== */
+
+/* ==== end of part 3 ==== */
+
+/* ==== shared helpers of part 4 (verification and revocation) ==== */
+
+/* ==== end of part 4 ==== */
+
+/* ==== shared helpers of part 5 (SignedData) ==== */
+
+/* ==== end of part 5 ==== */
+
+/* ==== shared helpers of part 6 (time stamps) ==== */
+
+/* ==== end of part 6 ==== */
+
+/* ==== shared helpers of part 7 (EnvelopedData) ==== */
+
+/* ==== end of part 7 ==== */

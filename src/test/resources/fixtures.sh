@@ -4,7 +4,6 @@
 set -e
 out=$1; crlport=$2; ocspport=$3
 mkdir -p "$out"; cd "$out"
-[ -f done ] && exit 0
 url=http://127.0.0.1
 export CADIR=root.d KU=digitalSignature
 
@@ -105,4 +104,3 @@ for n in rsa ec sm2 enc expired; do openssl pkey -in $n.key -outform DER -out $n
 openssl pkcs12 -export -inkey rsa.key -in rsa.pem -certfile ca.pem -name "RSA User" \
   -passout pass:p12pass -out rsa.p12
 
-touch done

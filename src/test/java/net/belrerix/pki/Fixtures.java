@@ -30,6 +30,7 @@ public final class Fixtures {
 	public static synchronized File dir() {
 		if (dir == null) {
 			File d = new File("target/fixtures");
+			run("rm", "-rf", d.getPath());
 			run("sh", "src/test/resources/fixtures.sh", d.getPath(), "" + CRL_PORT, "" + OCSP_PORT);
 			dir = d;
 		}
