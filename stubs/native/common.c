@@ -880,6 +880,30 @@ kp_rec *cert_key_pair(cert_rec *c, dev_rec *dev)
 	return kp_find_for_cert(c->x, dev);
 }
 
+jlong pub_new_handle(EVP_PKEY *pk)
+{
+	if (pk == NULL)
+		return 0;
+	EVP_PKEY_up_ref(pk);
+	LOG_HANDLE("new", "PublicKey", pk);
+	return P2H(pk);
+}
+
+EVP_PKEY *pub_of(JNIEnv *env, jlong h)
+{
+	if (bad_handle(env, h, "public key"))
+		return NULL;
+	return H2P(EVP_PKEY, h);
+}
+
+void pub_free_handle(jlong h)
+{
+	if (h == 0)
+		return;
+	LOG_HANDLE("free", "PublicKey", H2P(EVP_PKEY, h));
+	EVP_PKEY_free(H2P(EVP_PKEY, h));
+}
+
 int cert_keyusage_bits(X509 *x)
 {
 	static const struct { uint32_t ossl; int bit; } map[] = {

@@ -210,6 +210,15 @@ kp_rec *cert_key_pair(cert_rec *c, dev_rec *dev);
 int cert_keyusage_bits(X509 *x);              /* 0 when the extension is absent */
 int cert_purpose_allowed(X509 *x, int purpose);
 
+/* A public key handle is the EVP_PKEY itself (dup: EVP_PKEY_up_ref). */
+jlong pub_new_handle(EVP_PKEY *pk);           /* takes an EVP_PKEY_up_ref; 0 for NULL */
+EVP_PKEY *pub_of(JNIEnv *env, jlong h);       /* throws on 0 */
+void pub_free_handle(jlong h);
+
+/* hash.c, mac.c: the handles that Hash/Mac and Device.newHash/newMac use; 0 for an unknown id */
+jlong hash_new_handle(int algo);
+jlong mac_new_handle(int algo, const unsigned char *key, size_t keylen);
+
 /* ---- certificate stores: in memory, one per location (0, 1) and name ---- */
 typedef struct {
 	STACK_OF(X509) *certs;
