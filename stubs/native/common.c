@@ -991,8 +991,10 @@ STACK_OF(X509) *stores_collect(const char *name)
 
 /* ---------------------------------------------------------------- HTTP ---- */
 
-static unsigned char *bio_read_all(BIO *b, size_t *outlen)
+/* The response BIO may be the (non-blocking) connection itself: wait while it asks to retry. */
+static unsigned char *bio_read_all(BIO *b, size_t *outlen, int timeout)
 {
+	time_t deadline = timeout > 0 ? time(NULL) + timeout : 0;
 	unsigned char *buf = NULL, *nb;
 	size_t cap = 0, len = 0;
 	int n;
@@ -1008,6 +1010,8 @@ static unsigned char *bio_read_all(BIO *b, size_t *outlen)
 			buf = nb;
 		}
 		n = BIO_read(b, buf + len, (int)(cap - len));
+		if (n <= 0 && BIO_should_retry(b) && BIO_wait(b, deadline, 10) > 0)
+			continue;
 		if (n <= 0)
 			break;
 		len += (size_t)n;
@@ -1035,7 +1039,7 @@ unsigned char *http_post(const char *url, const char *content_type, const unsign
 		BIO_free(req);
 	}
 	if (resp != NULL) {
-		out = bio_read_all(resp, outlen);
+		out = bio_read_all(resp, outlen, timeout);
 		BIO_free(resp);
 	}
 	log_msg(LOG_DEBUG, "HTTP POST %s: %s", url, out ? "answered" : "no answer");
@@ -1056,7 +1060,7 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 	resp = OSSL_HTTP_get(url, "", NULL, NULL, NULL, NULL, NULL, 0, NULL, NULL, 0,
 			64 * 1024 * 1024, timeout);
 	if (resp != NULL) {
-		out = bio_read_all(resp, outlen);
+		out = bio_read_all(resp, outlen, timeout);
 		BIO_free(resp);
 	}
 	log_msg(LOG_DEBUG, "HTTP GET %s: %s", url, out ? "answered" : "no answer");
@@ -1081,6 +1085,138 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 /* ==== end of part 5 ==== */
 
 /* ==== shared helpers of part 6 (time stamps) ==== */
+
+int ts_verify_sig(PKCS7 *token, X509 *cert, X509 **signer)
+{
+	STACK_OF(X509) *certs = NULL, *signers = NULL;
+	STACK_OF(PKCS7_SIGNER_INFO) *sis;
+	BIO *p7bio = NULL;
+	X509 *x;
+	char buf[4096];
+	int ok = 0;
+
+	if (token == NULL || !PKCS7_type_is_signed(token))
+		return 0;
+	sis = PKCS7_get_signer_info(token);
+	if (sis == NULL || sk_PKCS7_SIGNER_INFO_num(sis) != 1)
+		return 0;
+	if (cert != NULL && (certs = sk_X509_new_null()) != NULL)
+		sk_X509_push(certs, cert);
+	signers = PKCS7_get0_signers(token, certs, cert != NULL ? PKCS7_NOINTERN : 0);
+	if (signers == NULL || sk_X509_num(signers) != 1)
+		goto end;
+	x = sk_X509_value(signers, 0);
+	if (X509_check_purpose(x, X509_PURPOSE_TIMESTAMP_SIGN, 0) != 1)
+		goto end;
+	if ((p7bio = PKCS7_dataInit(token, NULL)) == NULL)
+		goto end;
+	while (BIO_read(p7bio, buf, sizeof(buf)) > 0)
+		;
+	ok = PKCS7_signatureVerify(p7bio, token, sk_PKCS7_SIGNER_INFO_value(sis, 0), x) > 0;
+	if (ok && signer != NULL) {
+		X509_up_ref(x);
+		*signer = x;
+	}
+end:
+	BIO_free_all(p7bio);
+	sk_X509_free(signers);
+	sk_X509_free(certs);
+	ERR_clear_error();
+	return ok;
+}
+
+int ts_imprint_matches(const TS_TST_INFO *tst, const unsigned char *data, size_t len)
+{
+	TS_MSG_IMPRINT *mi = TS_TST_INFO_get_msg_imprint((TS_TST_INFO *)tst);
+	ASN1_OCTET_STRING *msg = TS_MSG_IMPRINT_get_msg(mi);
+	const EVP_MD *md = md_by_id(md_id_by_nid(OBJ_obj2nid(TS_MSG_IMPRINT_get_algo(mi)->algorithm)));
+	unsigned char h[EVP_MAX_MD_SIZE];
+	unsigned int hl = 0;
+
+	if (md == NULL || !EVP_Digest(data, len, h, &hl, md, NULL))
+		return 0;
+	return ASN1_STRING_length(msg) == (int)hl && memcmp(ASN1_STRING_get0_data(msg), h, hl) == 0;
+}
+
+char *ts_serial_text(const TS_TST_INFO *tst)
+{
+	BIGNUM *bn = ASN1_INTEGER_to_BN(TS_TST_INFO_get_serial(tst), NULL);
+	char *hex = bn ? BN_bn2hex(bn) : NULL, *s = hex ? strdup(hex) : NULL;
+
+	OPENSSL_free(hex);
+	BN_free(bn);
+	return s;
+}
+
+int ts_fetch(const char *url, int md_id_, const unsigned char *imprint, size_t len,
+		const char *policy, PKCS7 **token)
+{
+	const EVP_MD *md = md_by_id(md_id_);
+	TS_REQ *req = TS_REQ_new();
+	TS_MSG_IMPRINT *mi = TS_MSG_IMPRINT_new();
+	X509_ALGOR *alg = X509_ALGOR_new();
+	ASN1_OBJECT *pol = policy != NULL ? OBJ_txt2obj(policy, 0) : NULL;
+	BIGNUM *bn = BN_new();
+	ASN1_INTEGER *nonce = NULL;
+	TS_RESP *resp = NULL;
+	TS_VERIFY_CTX *vctx = NULL;
+	unsigned char *der = NULL, *body = NULL;
+	const unsigned char *p;
+	size_t outlen = 0;
+	int n, status = TS_STATUS_BADRESP;
+
+	*token = NULL;
+	if (md == NULL || req == NULL || mi == NULL || alg == NULL || bn == NULL ||
+			(policy != NULL && pol == NULL))
+		goto end;
+	X509_ALGOR_set0(alg, OBJ_nid2obj(EVP_MD_get_type(md)), V_ASN1_NULL, NULL);
+	BN_rand(bn, 64, BN_RAND_TOP_ANY, BN_RAND_BOTTOM_ANY);
+	nonce = BN_to_ASN1_INTEGER(bn, NULL);
+	if (!TS_REQ_set_version(req, 1) || !TS_MSG_IMPRINT_set_algo(mi, alg) ||
+			!TS_MSG_IMPRINT_set_msg(mi, (unsigned char *)imprint, (int)len) ||
+			!TS_REQ_set_msg_imprint(req, mi) || nonce == NULL || !TS_REQ_set_nonce(req, nonce) ||
+			!TS_REQ_set_cert_req(req, 1) || (pol != NULL && !TS_REQ_set_policy_id(req, pol)))
+		goto end;
+	if ((n = i2d_TS_REQ(req, &der)) <= 0)
+		goto end;
+	body = http_post(url, "application/timestamp-query", der, (size_t)n, &outlen, 15);
+	p = body;
+	if (body == NULL || (resp = d2i_TS_RESP(NULL, &p, (long)outlen)) == NULL)
+		goto end;
+	status = (int)ASN1_INTEGER_get(TS_STATUS_INFO_get0_status(TS_RESP_get_status_info(resp)));
+	if (status < 0 || status > 5)
+		status = TS_STATUS_BADRESP;
+	if (status != 0 && status != 1)
+		goto end;
+	/* the request's imprint, nonce and policy; the signature is checked below */
+	status = TS_STATUS_BADRESP;
+	if ((vctx = TS_REQ_to_TS_VERIFY_CTX(req, NULL)) == NULL)
+		goto end;
+	TS_VERIFY_CTX_set_flags(vctx, TS_VERIFY_CTX_add_flags(vctx, 0) &
+			~(TS_VFY_SIGNATURE | TS_VFY_SIGNER | TS_VFY_TSA_NAME));
+	if (TS_RESP_verify_response(vctx, resp) != 1)
+		goto end;
+	status = TS_STATUS_BADTSACERT;
+	if (!ts_verify_sig(TS_RESP_get_token(resp), NULL, NULL))
+		goto end;
+	*token = PKCS7_dup(TS_RESP_get_token(resp));
+	status = *token != NULL ? (int)ASN1_INTEGER_get(TS_STATUS_INFO_get0_status(
+			TS_RESP_get_status_info(resp))) : TS_STATUS_BADRESP;
+end:
+	log_msg(LOG_DEBUG, "time stamp from %s: status %d", url, status);
+	TS_VERIFY_CTX_free(vctx);
+	TS_RESP_free(resp);
+	free(body);
+	OPENSSL_free(der);
+	ASN1_INTEGER_free(nonce);
+	BN_free(bn);
+	ASN1_OBJECT_free(pol);
+	X509_ALGOR_free(alg);
+	TS_MSG_IMPRINT_free(mi);
+	TS_REQ_free(req);
+	ERR_clear_error();
+	return status;
+}
 
 /* ==== end of part 6 ==== */
 

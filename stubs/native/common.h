@@ -253,6 +253,25 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout);
 /* ==== end of part 5 ==== */
 
 /* ==== shared helpers of part 6 (time stamps) ==== */
+#include <openssl/ts.h>
+/* TimeStamp.RESP_STATUS_*: the PKIStatus values 0 (granted) .. 5, and these two. */
+#define TS_STATUS_BADRESP -1
+#define TS_STATUS_BADTSACERT -2
+/* Asks the RFC 3161 TSA at url (HTTP POST) for a token over the imprint, made with the Hash.*
+ * id md; policy (dotted OID) may be NULL. A granted answer is checked against the request's
+ * imprint and nonce and its signature against the TSA certificate it carries; then *token gets
+ * the token. Returns the status: the TSA's PKIStatus, or TS_STATUS_BADRESP (no or bad answer),
+ * TS_STATUS_BADTSACERT (signature or certificate of the token wrong). */
+int ts_fetch(const char *url, int md, const unsigned char *imprint, size_t len,
+		const char *policy, PKCS7 **token);
+/* 1 when the token's signature verifies with cert (which must then be its signer), or with the
+ * certificate the token carries when cert is NULL; the signer must be a TSA certificate.
+ * *signer (when not NULL) gets the signer certificate, up-referenced. */
+int ts_verify_sig(PKCS7 *token, X509 *cert, X509 **signer);
+/* 1 when the token's message imprint is the hash of data with the imprint's algorithm. */
+int ts_imprint_matches(const TS_TST_INFO *tst, const unsigned char *data, size_t len);
+/* The token's serial number as upper-case hex text, malloc'd. */
+char *ts_serial_text(const TS_TST_INFO *tst);
 
 /* ==== end of part 6 ==== */
 

@@ -1,0 +1,240 @@
+package net.belrerix.pki;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** RFC 3161 time stamps (TimeStamp, SignedData with time stamps) against the stand-in TSA. */
+public class TimeStampTest {
+	static final String DEFAULT_POLICY = "1.2.3.4.1", OTHER_POLICY = "1.2.3.4.2";
+	static Process tsa;
+	static String url;
+	static HttpServer proxy;
+	static volatile int tamper; // proxy: 1 alters the request's nonce, 2 the reply's signature
+
+	@BeforeClass
+	public static void startTsa() throws Exception {
+		int port = Fixtures.freePort();
+		tsa = new ProcessBuilder("python3", "stubs/tsa/tsa.py", "" + port, "target/tsa")
+				.redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(tsa.getInputStream(), "UTF-8")).readLine();
+		assertEquals("TSA ready on port " + port, line);
+		url = "http://127.0.0.1:" + port + "/";
+		// a proxy in front of the TSA that spoils requests or replies
+		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			byte[] q = readAll(ex.getRequestBody());
+			if (tamper == 1)
+				q[q.length - 4] ^= 1;
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/timestamp-query");
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(q);
+			}
+			byte[] r = readAll(c.getInputStream());
+			if (tamper == 2)
+				r[r.length - 1] ^= 1;
+			ex.sendResponseHeaders(200, r.length);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		proxy.start();
+	}
+
+	@AfterClass
+	public static void stopTsa() {
+		if (proxy != null)
+			proxy.stop(0);
+		if (tsa != null)
+			tsa.destroy();
+	}
+
+	static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			b.write(buf, 0, n);
+		return b.toByteArray();
+	}
+
+	static byte[] sha256(String s) throws Exception {
+		return MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
+	}
+
+	static byte[] tsaCertDer() throws Exception {
+		return Files.readAllBytes(Paths.get("target/tsa/tsa.der"));
+	}
+
+	static TimeStamp request(String tsaUrl, int algo, String policy, byte[] imprint) throws Exception {
+		TimeStamp ts = new TimeStamp();
+		ts.setTsaURL(tsaUrl);
+		ts.setHashAlgorithm(algo);
+		if (policy != null)
+			ts.setPolicy(policy);
+		ts.setMessageImprint(imprint);
+		return ts;
+	}
+
+	static void assertNear(Date t) {
+		assertTrue(t.toString(), Math.abs(t.getTime() - System.currentTimeMillis()) < 120000);
+	}
+
+	// ---- TimeStamp: a request to the TSA ----
+
+	@Test
+	public void grantedWithSha256AndPolicy() throws Exception {
+		byte[] imprint = sha256("data");
+		TimeStamp ts = request(url, Hash.SHA256, OTHER_POLICY, imprint);
+		assertEquals(TimeStamp.RESP_STATUS_GRANTED, ts.getResponse());
+		assertNear(ts.getTime());
+		assertTrue(ts.getSerialNumber().matches("[0-9A-F]+"));
+		assertEquals(OTHER_POLICY, ts.getPolicy());
+		assertEquals(Hash.SHA256, ts.getHashAlgorithm());
+		assertArrayEquals(imprint, ts.getMessageImprint());
+		assertTrue(ts.getToken().length > 100);
+		Certificate c = ts.getTsaCertificate();
+		assertArrayEquals(tsaCertDer(), c.derEncode());
+		c.free();
+		ts.free();
+	}
+
+	@Test
+	public void grantedWithSm3ByUrlAndName() throws Exception {
+		byte[] imprint = sha256("sm3 imprint, 32 bytes long");
+		TimeStamp a = new TimeStamp();
+		a.setTsaURL(new URL(url));
+		a.setHashAlgorithm(Hash.SM3);
+		a.setMessageImprint(imprint);
+		assertEquals(TimeStamp.RESP_STATUS_GRANTED, a.getResponse());
+		assertEquals(Hash.SM3, a.getHashAlgorithm());
+		assertEquals(DEFAULT_POLICY, a.getPolicy());
+		TimeStamp b = new TimeStamp();
+		b.setTsaName(url);
+		b.setHashAlgorithm(Hash.SM3);
+		b.setMessageImprint(imprint);
+		assertEquals(TimeStamp.RESP_STATUS_GRANTED, b.getResponse());
+		assertFalse(a.getSerialNumber().equals(b.getSerialNumber()));
+		a.free();
+		b.free();
+	}
+
+	@Test
+	public void refusedPolicyIsRejected() throws Exception {
+		TimeStamp ts = request(url, Hash.SHA256, "1.2.3.9", sha256("x"));
+		assertEquals(TimeStamp.RESP_STATUS_REJECTION, ts.getResponse());
+		assertNull(ts.getToken());
+		ts.free();
+	}
+
+	@Test
+	public void noAnswerIsBadResponseAndHasNoTime() throws Exception {
+		TimeStamp ts = request("http://127.0.0.1:" + Fixtures.freePort() + "/", Hash.SHA256, null, sha256("x"));
+		try {
+			ts.getTime();
+			fail("time before a response");
+		} catch (PkiException expected) {
+		}
+		assertEquals(TimeStamp.RESP_STATUS_BADRESP, ts.getResponse());
+		try {
+			ts.getTime();
+			fail("time after a bad response");
+		} catch (PkiException expected) {
+		}
+		ts.free();
+	}
+
+	@Test
+	public void answersAreChecked() throws Exception {
+		String via = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+		try {
+			tamper = 1; // the token's nonce is not the request's
+			assertEquals(TimeStamp.RESP_STATUS_BADRESP, request(via, Hash.SHA256, null, sha256("x")).getResponse());
+			tamper = 2; // the token's signature is broken
+			assertEquals(TimeStamp.RESP_STATUS_BADTSACERT, request(via, Hash.SHA256, null, sha256("x")).getResponse());
+			tamper = 0;
+			assertEquals(TimeStamp.RESP_STATUS_GRANTED, request(via, Hash.SHA256, null, sha256("x")).getResponse());
+		} finally {
+			tamper = 0;
+		}
+	}
+
+	@Test(expected = PkiException.class)
+	public void responseNeedsAnImprint() throws Exception {
+		TimeStamp ts = new TimeStamp();
+		ts.setTsaURL(url);
+		ts.getResponse();
+	}
+
+	// ---- TimeStamp: a token read back ----
+
+	@Test
+	public void tokenReadBackWithAndWithoutCertificate() throws Exception {
+		TimeStamp ts = request(url, Hash.SHA256, null, sha256("read back"));
+		assertEquals(TimeStamp.RESP_STATUS_GRANTED, ts.getResponse());
+		byte[] token = ts.getToken();
+		Certificate tsaCert = ts.getTsaCertificate();
+		for (TimeStamp r : new TimeStamp[] { new TimeStamp(token, tsaCert), new TimeStamp(token, null) }) {
+			assertEquals(TimeStamp.RESP_STATUS_GRANTED, r.getResponse());
+			assertEquals(ts.getTime(), r.getTime());
+			assertEquals(ts.getSerialNumber(), r.getSerialNumber());
+			assertEquals(DEFAULT_POLICY, r.getPolicy());
+			assertEquals(Hash.SHA256, r.getHashAlgorithm());
+			assertArrayEquals(sha256("read back"), r.getMessageImprint());
+			assertArrayEquals(tsaCertDer(), r.getTsaCertificate().derEncode());
+			r.free();
+		}
+		tsaCert.free();
+		ts.free();
+	}
+
+	@Test
+	public void badTokensThrow() throws Exception {
+		TimeStamp ts = request(url, Hash.SHA256, null, sha256("bad"));
+		assertEquals(TimeStamp.RESP_STATUS_GRANTED, ts.getResponse());
+		byte[] token = ts.getToken();
+		byte[] altered = token.clone();
+		int i = Collections.indexOfSubList(Arrays.asList(box(altered)), Arrays.asList(box(sha256("bad"))));
+		altered[i] ^= 1; // the imprint inside the signed TSTInfo
+		assertThrown(altered, null);
+		assertThrown(Arrays.copyOf(token, 40), null);
+		assertThrown(token, Fixtures.cert("rsa")); // not the TSA's certificate
+		ts.free();
+	}
+
+	static Byte[] box(byte[] b) {
+		Byte[] o = new Byte[b.length];
+		for (int i = 0; i < b.length; i++)
+			o[i] = b[i];
+		return o;
+	}
+
+	static void assertThrown(byte[] token, Certificate cert) {
+		try {
+			new TimeStamp(token, cert);
+			fail("token accepted");
+		} catch (JniException expected) {
+		} catch (PkiException e) {
+			fail("not a JniException: " + e);
+		}
+	}
+}
