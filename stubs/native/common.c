@@ -695,8 +695,8 @@ int dev_verify_pin(dev_rec *dev, int type, const char *pin)
 		*tries = DEV_MAX_TRIES;
 		if (type == DEV_USER_PWD)
 			dev->logged_in = 1;
-	} else {
-		(*tries)--;
+	} else if (--*tries == 0 && type == DEV_USER_PWD) {
+		dev->logged_in = 0; /* a locked user PIN ends the login */
 	}
 	g_unlock();
 	return ok;
@@ -1065,6 +1065,284 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 }
 
 /* ==== shared helpers of part 2 (devices, key pairs, public keys, signatures, ciphers) ==== */
+
+EVP_PKEY *pkey_public_copy(EVP_PKEY *pk)
+{
+	unsigned char *der = NULL;
+	int n = i2d_PUBKEY(pk, &der);
+	EVP_PKEY *out;
+
+	if (n <= 0) {
+		ERR_clear_error();
+		return NULL;
+	}
+	out = pkey_from_public_der(der, (size_t)n);
+	OPENSSL_free(der);
+	return out;
+}
+
+unsigned char *pkey_public_export(EVP_PKEY *pk, int *len)
+{
+	unsigned char *der = NULL;
+	int n;
+
+	if (pkey_algo(pk) == KEY_RSA)
+		n = i2d_PublicKey(pk, &der);
+	else
+		n = i2d_PUBKEY(pk, &der);
+	if (n <= 0) {
+		ERR_clear_error();
+		return NULL;
+	}
+	*len = n;
+	return der;
+}
+
+static int sk_push_integer(STACK_OF(ASN1_TYPE) *sk, const unsigned char *num, size_t len)
+{
+	BIGNUM *bn = BN_bin2bn(num, (int)len, NULL);
+	ASN1_INTEGER *ai = bn ? BN_to_ASN1_INTEGER(bn, NULL) : NULL;
+	ASN1_TYPE *t = ASN1_TYPE_new();
+
+	BN_free(bn);
+	if (ai == NULL || t == NULL) {
+		ASN1_INTEGER_free(ai);
+		ASN1_TYPE_free(t);
+		return 0;
+	}
+	ASN1_TYPE_set(t, V_ASN1_INTEGER, ai);
+	return sk_ASN1_TYPE_push(sk, t) > 0;
+}
+
+static int sk_push_octets(STACK_OF(ASN1_TYPE) *sk, const unsigned char *data, size_t len)
+{
+	ASN1_OCTET_STRING *os = ASN1_OCTET_STRING_new();
+	ASN1_TYPE *t = ASN1_TYPE_new();
+
+	if (os == NULL || t == NULL || !ASN1_OCTET_STRING_set(os, data, (int)len)) {
+		ASN1_OCTET_STRING_free(os);
+		ASN1_TYPE_free(t);
+		return 0;
+	}
+	ASN1_TYPE_set(t, V_ASN1_OCTET_STRING, os);
+	return sk_ASN1_TYPE_push(sk, t) > 0;
+}
+
+unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, size_t hashlen, size_t *outlen)
+{
+	STACK_OF(ASN1_TYPE) *sk;
+	unsigned char *der = NULL;
+	int n = 0;
+
+	if (raw == NULL || len < 65 + hashlen || raw[0] != 0x04)
+		return NULL;
+	sk = sk_ASN1_TYPE_new_null();
+	if (sk != NULL && sk_push_integer(sk, raw + 1, 32) && sk_push_integer(sk, raw + 33, 32) &&
+			sk_push_octets(sk, raw + 65, hashlen) &&
+			sk_push_octets(sk, raw + 65 + hashlen, len - 65 - hashlen))
+		n = i2d_ASN1_SEQUENCE_ANY(sk, &der);
+	sk_ASN1_TYPE_pop_free(sk, ASN1_TYPE_free);
+	if (n <= 0) {
+		ERR_clear_error();
+		return NULL;
+	}
+	*outlen = (size_t)n;
+	return der;
+}
+
+unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, size_t *outlen)
+{
+	const unsigned char *p = der;
+	STACK_OF(ASN1_TYPE) *sk = d2i_ASN1_SEQUENCE_ANY(NULL, &p, (long)len);
+	unsigned char *out = NULL;
+	ASN1_TYPE *t[4];
+	BIGNUM *x = NULL, *y = NULL;
+	int i, l3, l2;
+
+	if (sk == NULL || sk_ASN1_TYPE_num(sk) != 4)
+		goto done;
+	for (i = 0; i < 4; i++)
+		t[i] = sk_ASN1_TYPE_value(sk, i);
+	if (t[0]->type != V_ASN1_INTEGER || t[1]->type != V_ASN1_INTEGER ||
+			t[2]->type != V_ASN1_OCTET_STRING || t[3]->type != V_ASN1_OCTET_STRING)
+		goto done;
+	x = ASN1_INTEGER_to_BN(t[0]->value.integer, NULL);
+	y = ASN1_INTEGER_to_BN(t[1]->value.integer, NULL);
+	l3 = ASN1_STRING_length(t[2]->value.octet_string);
+	l2 = ASN1_STRING_length(t[3]->value.octet_string);
+	if (x == NULL || y == NULL || BN_num_bytes(x) > 32 || BN_num_bytes(y) > 32 ||
+			(out = OPENSSL_malloc(65 + (size_t)l3 + (size_t)l2)) == NULL)
+		goto done;
+	out[0] = 0x04;
+	BN_bn2binpad(x, out + 1, 32);
+	BN_bn2binpad(y, out + 33, 32);
+	memcpy(out + 65, ASN1_STRING_get0_data(t[2]->value.octet_string), (size_t)l3);
+	memcpy(out + 65 + l3, ASN1_STRING_get0_data(t[3]->value.octet_string), (size_t)l2);
+	*outlen = 65 + (size_t)l3 + (size_t)l2;
+done:
+	BN_free(x);
+	BN_free(y);
+	sk_ASN1_TYPE_pop_free(sk, ASN1_TYPE_free);
+	ERR_clear_error();
+	return out;
+}
+
+/* Checks that algo fits the key and sets the padding; 0 with an exception when it does not. */
+static int pkey_enc_setup(JNIEnv *env, EVP_PKEY *pk, EVP_PKEY_CTX *ctx, int algo)
+{
+	if (algo == ENC_RSA_PKCS1 || algo == ENC_RSA_RAW) {
+		if (pkey_algo(pk) != KEY_RSA) {
+			throw_pki(env, "RSA encryption needs an RSA key");
+			return 0;
+		}
+		EVP_PKEY_CTX_set_rsa_padding(ctx, algo == ENC_RSA_RAW ? RSA_NO_PADDING : RSA_PKCS1_PADDING);
+		return 1;
+	}
+	if (algo == ENC_SM2) {
+		if (!pkey_is_sm2(pk)) {
+			throw_pki(env, "SM2 encryption needs an SM2 key");
+			return 0;
+		}
+		return 1;
+	}
+	throw_pki(env, "unknown public key encryption algorithm %d", algo);
+	return 0;
+}
+
+unsigned char *pkey_encrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned char *in, size_t inlen,
+		size_t *outlen)
+{
+	EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new_from_pkey(NULL, pk, NULL);
+	unsigned char *buf = NULL, *padded = NULL, *out = NULL;
+	size_t n = 0, ks = (size_t)EVP_PKEY_get_size(pk);
+
+	if (ctx == NULL || EVP_PKEY_encrypt_init(ctx) <= 0) {
+		throw_ossl(env, "encrypt");
+		goto done;
+	}
+	if (!pkey_enc_setup(env, pk, ctx, algo))
+		goto done;
+	if (algo == ENC_RSA_RAW && inlen < ks) { /* the same number, written at the key's size */
+		padded = OPENSSL_zalloc(ks);
+		memcpy(padded + ks - inlen, in, inlen);
+		in = padded;
+		inlen = ks;
+	}
+	if (EVP_PKEY_encrypt(ctx, NULL, &n, in, inlen) <= 0 || (buf = OPENSSL_malloc(n)) == NULL ||
+			EVP_PKEY_encrypt(ctx, buf, &n, in, inlen) <= 0) {
+		throw_ossl(env, "encrypt");
+		goto done;
+	}
+	if (algo == ENC_SM2) {
+		out = sm2_der_to_raw(buf, n, outlen);
+		if (out == NULL)
+			throw_pki(env, "encrypt: bad SM2 ciphertext");
+	} else {
+		out = buf;
+		buf = NULL;
+		*outlen = n;
+	}
+done:
+	OPENSSL_free(buf);
+	OPENSSL_free(padded);
+	EVP_PKEY_CTX_free(ctx);
+	return out;
+}
+
+unsigned char *pkey_decrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned char *in, size_t inlen,
+		size_t *outlen)
+{
+	EVP_PKEY_CTX *ctx = EVP_PKEY_CTX_new_from_pkey(NULL, pk, NULL);
+	unsigned char *der = NULL, *out = NULL;
+	size_t n = 0;
+
+	if (ctx == NULL || EVP_PKEY_decrypt_init(ctx) <= 0) {
+		throw_ossl(env, "decrypt");
+		goto done;
+	}
+	if (!pkey_enc_setup(env, pk, ctx, algo))
+		goto done;
+	if (algo == ENC_SM2) {
+		der = sm2_raw_to_der(in, inlen, 32, &inlen);
+		if (der == NULL) {
+			throw_pki(env, "decrypt: bad SM2 ciphertext");
+			goto done;
+		}
+		in = der;
+	}
+	if (EVP_PKEY_decrypt(ctx, NULL, &n, in, inlen) <= 0 || (out = OPENSSL_malloc(n + 1)) == NULL ||
+			EVP_PKEY_decrypt(ctx, out, &n, in, inlen) <= 0) {
+		OPENSSL_free(out);
+		out = NULL;
+		throw_ossl(env, "decrypt");
+		goto done;
+	}
+	*outlen = n;
+done:
+	OPENSSL_free(der);
+	EVP_PKEY_CTX_free(ctx);
+	return out;
+}
+
+int sm2_compute_z(EVP_PKEY *pk, const EVP_MD *md, const unsigned char *id, size_t idlen,
+		unsigned char *z)
+{
+	char gname[64];
+	EC_GROUP *group = NULL;
+	BIGNUM *p = BN_new(), *a = BN_new(), *b = BN_new(), *xg = BN_new(), *yg = BN_new();
+	BIGNUM *xa = NULL, *ya = NULL;
+	EVP_MD_CTX *mctx = EVP_MD_CTX_new();
+	unsigned char buf[6 * 66], entl[2];
+	unsigned int zlen = 0;
+	int nid, fl, i;
+
+	if (pkey_algo(pk) != KEY_ECC || md == NULL || idlen >= 8192 || mctx == NULL || p == NULL ||
+			a == NULL || b == NULL || xg == NULL || yg == NULL)
+		goto done;
+	if (pkey_is_sm2(pk)) {
+		nid = NID_sm2;
+	} else {
+		if (!EVP_PKEY_get_utf8_string_param(pk, OSSL_PKEY_PARAM_GROUP_NAME, gname, sizeof(gname), NULL))
+			goto done;
+		nid = OBJ_sn2nid(gname);
+		if (nid == NID_undef)
+			nid = EC_curve_nist2nid(gname);
+	}
+	group = EC_GROUP_new_by_curve_name(nid);
+	if (group == NULL || !EC_GROUP_get_curve(group, p, a, b, NULL) ||
+			!EC_POINT_get_affine_coordinates(group, EC_GROUP_get0_generator(group), xg, yg, NULL) ||
+			!EVP_PKEY_get_bn_param(pk, OSSL_PKEY_PARAM_EC_PUB_X, &xa) ||
+			!EVP_PKEY_get_bn_param(pk, OSSL_PKEY_PARAM_EC_PUB_Y, &ya))
+		goto done;
+	fl = (EC_GROUP_get_degree(group) + 7) / 8;
+	if (fl > 66)
+		goto done;
+	BN_bn2binpad(a, buf, fl);
+	BN_bn2binpad(b, buf + fl, fl);
+	BN_bn2binpad(xg, buf + 2 * fl, fl);
+	BN_bn2binpad(yg, buf + 3 * fl, fl);
+	BN_bn2binpad(xa, buf + 4 * fl, fl);
+	BN_bn2binpad(ya, buf + 5 * fl, fl);
+	entl[0] = (unsigned char)((idlen * 8) >> 8);
+	entl[1] = (unsigned char)(idlen * 8);
+	i = EVP_DigestInit_ex(mctx, md, NULL) && EVP_DigestUpdate(mctx, entl, 2) &&
+			(idlen == 0 || EVP_DigestUpdate(mctx, id, idlen)) &&
+			EVP_DigestUpdate(mctx, buf, (size_t)(6 * fl)) && EVP_DigestFinal_ex(mctx, z, &zlen);
+	if (!i)
+		zlen = 0;
+done:
+	EC_GROUP_free(group);
+	BN_free(p);
+	BN_free(a);
+	BN_free(b);
+	BN_free(xg);
+	BN_free(yg);
+	BN_free(xa);
+	BN_free(ya);
+	EVP_MD_CTX_free(mctx);
+	ERR_clear_error();
+	return (int)zlen;
+}
 
 /* ==== end of part 2 ==== */
 

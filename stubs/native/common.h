@@ -237,6 +237,26 @@ unsigned char *http_post(const char *url, const char *content_type, const unsign
 unsigned char *http_get(const char *url, size_t *outlen, int timeout);
 
 /* ==== shared helpers of part 2 (devices, key pairs, public keys, signatures, ciphers) ==== */
+/* A public-only copy of a key (an SM2 key stays SM2); NULL on failure. */
+EVP_PKEY *pkey_public_copy(EVP_PKEY *pk);
+/* The export form of a public key: PKCS#1 RSAPublicKey for RSA, SubjectPublicKeyInfo for ECC.
+ * OPENSSL_malloc'd, NULL on failure. */
+unsigned char *pkey_public_export(EVP_PKEY *pk, int *len);
+/* SM2 ciphertext: raw C1||C3||C2 (C1 = 04||X||Y) <-> GM/T 0009 DER
+ * SEQUENCE { INTEGER X, INTEGER Y, OCTET STRING C3, OCTET STRING C2 }; hashlen is C3's length.
+ * OPENSSL_malloc'd, NULL on bad input. */
+unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, size_t hashlen, size_t *outlen);
+unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, size_t *outlen);
+/* Public-key encryption / private-key decryption with a KeyPair.*_ENC id (ENC_RSA_PKCS1,
+ * ENC_RSA_RAW, ENC_SM2: raw C1||C3||C2). OPENSSL_malloc'd; throws and gives NULL on failure. */
+unsigned char *pkey_encrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned char *in, size_t inlen,
+		size_t *outlen);
+unsigned char *pkey_decrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned char *in, size_t inlen,
+		size_t *outlen);
+/* The SM2 Z value (GM/T 0003: H(ENTL || ID || a || b || xG || yG || xA || yA)) of an EC key with
+ * the hash md into z (EVP_MAX_MD_SIZE); returns its length, 0 on failure. */
+int sm2_compute_z(EVP_PKEY *pk, const EVP_MD *md, const unsigned char *id, size_t idlen,
+		unsigned char *z);
 
 /* ==== end of part 2 ==== */
 
