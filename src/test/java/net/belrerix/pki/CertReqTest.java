@@ -1,0 +1,77 @@
+package net.belrerix.pki;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Part 3: PKCS#10 requests made, signed, read back and checked by openssl. */
+public class CertReqTest {
+
+	/** Writes a request to target/fixtures and has `openssl req -verify` check it. */
+	static void opensslVerifies(byte[] der, String name, boolean sm2) throws Exception {
+		File f = new File(Fixtures.dir(), name + ".req.der");
+		Files.write(f.toPath(), der);
+		if (sm2)
+			Fixtures.run("openssl", "req", "-verify", "-noout", "-inform", "DER", "-in", f.getPath(),
+					"-vfyopt", "distid:1234567812345678");
+		else
+			Fixtures.run("openssl", "req", "-verify", "-noout", "-inform", "DER", "-in", f.getPath());
+	}
+
+	@Test
+	public void rsaRequestMadeSignedReadBack() throws Exception {
+		KeyPair kp = Fixtures.device().generateRSAKeyPair(2048, KeyPair.SIGNATURE, "part3-req-rsa");
+		CertReq req = new CertReq();
+		req.setCN("Req User");
+		req.setEmail("req@example.com");
+		req.setOU(new String[] { "Dev", "QA" });
+		req.setO("Belrerix Test");
+		req.setL("Guangzhou");
+		req.setST("Guangdong");
+		req.setC("CN");
+		byte[] der = req.sign(kp, Signature.SHA256WITHRSA);
+		assertArrayEquals(der, req.derEncode());
+		opensslVerifies(der, "part3-rsa", false);
+
+		CertReq back = new CertReq(der);
+		assertEquals("emailAddress=req@example.com,CN=Req User,OU=QA,OU=Dev,O=Belrerix Test,L=Guangzhou,ST=Guangdong,C=CN",
+				back.getSubject());
+		assertEquals("CN", back.getC());
+		assertEquals("Guangdong", back.getST());
+		assertEquals("Guangzhou", back.getL());
+		assertEquals("Belrerix Test", back.getO());
+		assertEquals("Dev", back.getOU());
+		assertArrayEquals(new String[] { "Dev", "QA" }, back.getMultipleOU());
+		assertEquals("Req User", back.getCN());
+		assertEquals("req@example.com", back.getEmail());
+		assertEquals(Signature.SHA256WITHRSA, back.getSignAlgorithm());
+		assertEquals(0, back.getVersion());
+		assertArrayEquals(kp.getPublicKey().encode(), back.getPublicKey().encode());
+		assertTrue(back.verify());
+		kp.delete();
+	}
+
+	@Test
+	public void sm2RequestFromSubjectText() throws Exception {
+		KeyPair kp = Fixtures.device().generateECCKeyPair(Device.ECC_CURVE_SM2, KeyPair.SIGNATURE, "part3-req-sm2");
+		CertReq req = new CertReq();
+		req.setSubject("CN=SM2 Req,OU=Ops,O=Belrerix Test,C=CN");
+		req.setCN(new String[] { "One", "Two" });
+		byte[] der = req.sign(kp, Signature.SM3WITHSM2);
+		opensslVerifies(der, "part3-sm2", true);
+		CertReq back = new CertReq(der);
+		assertEquals("CN=Two,CN=One,OU=Ops,O=Belrerix Test,C=CN", back.getSubject());
+		assertArrayEquals(new String[] { "One", "Two" }, back.getMultipleCN());
+		assertEquals(Signature.SM3WITHSM2, back.getSignAlgorithm());
+		assertTrue(back.verify());
+
+		// the subject by its encoding
+		CertReq copy = new CertReq();
+		copy.setSubjectEncode(back.getSubjectEncode());
+		assertEquals(back.getSubject(), copy.getSubject());
+		kp.delete();
+	}
+}
