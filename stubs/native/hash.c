@@ -90,8 +90,9 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Hash_dupHash(JNIEnv *env, jclass c
 {
 	EVP_MD_CTX *ctx;
 
+	(void)env;
 	(void)cls;
-	if (bad_handle(env, h, "hash"))
+	if (h == 0) /* a handle-returning native gives 0: clone() throws CloneNotSupportedException */
 		return 0;
 	ctx = EVP_MD_CTX_new();
 	if (ctx == NULL || !EVP_MD_CTX_copy_ex(ctx, H2P(EVP_MD_CTX, h))) {

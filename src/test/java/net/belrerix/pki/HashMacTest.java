@@ -76,6 +76,11 @@ public class HashMacTest {
 		h.free();
 		CodecTest.fails("freed", () -> h.update(ABC));
 		h.free();
+		try {
+			h.clone();
+			fail();
+		} catch (CloneNotSupportedException e) {
+		}
 	}
 
 	@Test
