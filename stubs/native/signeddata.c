@@ -47,10 +47,12 @@ typedef struct {
 } sd_signer;
 
 /*
- * The SignedData handle. Part 6 (time stamps) reaches it through sd_of(): `cms` is the package
- * read by verify (or made by coSign/countersign), its signers CMS_get0_SignerInfos(cms) in the
- * order of the index; `buf` holds what signInit/signUpdate collected; sd_make builds a signed
- * CMS_ContentInfo from content and sd_encode writes one out as the settings ask.
+ * The SignedData handle, for part 6 (time stamps) too: sd_of(env, h) gives it. `cms` is the package
+ * read by verify (or made by coSign/countersign), its signers CMS_get0_SignerInfos(cms) in index
+ * order (sd_pkg_signer); `buf` holds the content signInit/signUpdate collected. Helpers below:
+ * sd_make (a signed CMS_ContentInfo from content and the settings), sd_encode (writes a package,
+ * with or without the ContentInfo wrapper), sd_find_cert (the certificate a SignerInfo names),
+ * sd_verify_pkg (reads and verifies a package into `cms`).
  */
 typedef struct {
 	int sign;                  /* newSignedData(sign) */
