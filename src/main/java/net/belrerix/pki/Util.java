@@ -263,6 +263,7 @@ public class Util {
 
 		// Calendar months count from zero, so "01" (January) becomes 0.
 		cal.set(year, (month - 1), day, hour, minute, second);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal.getTime();
 	}
