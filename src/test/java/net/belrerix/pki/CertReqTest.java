@@ -74,4 +74,54 @@ public class CertReqTest {
 		assertEquals(back.getSubject(), copy.getSubject());
 		kp.delete();
 	}
+
+	@Test
+	public void rulesAndErrors() throws Exception {
+		KeyPair kp = Fixtures.keyPair("rsa");
+		CertReq req = new CertReq();
+		try {
+			req.derEncode();
+			fail("not signed yet");
+		} catch (PkiException expected) {
+		}
+		assertNull(req.getCN());
+		req.setCN("Altered");
+		req.setOU("One");
+		req.setOU("Two"); // replaces
+		try {
+			req.sign(kp, Signature.SM3WITHSM2);
+			fail("an SM2 algorithm with an RSA key");
+		} catch (PkiException expected) {
+		}
+		byte[] der = req.sign(kp, Signature.SHA1WITHRSA);
+		assertEquals("CN=Altered,OU=Two", new CertReq(der).getSubject());
+		byte[] altered = der.clone();
+		String text = new String(altered, "ISO-8859-1");
+		altered[text.indexOf("Altered")] = 'a';
+		CertReq bad = new CertReq(altered);
+		assertEquals("altered", bad.getCN());
+		assertFalse(bad.verify());
+		// a request of openssl, PEM (SM2 signed with OpenSSL 3.0's own default)
+		CertReq pem = new CertReq(Fixtures.read("sm2.csr"));
+		assertTrue(pem.verify());
+		assertEquals("SM2 User", pem.getCN());
+		for (String subject : new String[] { "no equals sign", "XX=unknown", "C=toolong" })
+			try {
+				req.setSubject(subject);
+				fail(subject);
+			} catch (PkiException expected) {
+			}
+		try {
+			req.setOU(new String[0]);
+			fail("no values");
+		} catch (PkiException expected) {
+		}
+		try {
+			new CertReq("no request".getBytes());
+			fail("not a request");
+		} catch (PkiException expected) {
+		}
+		req.setSubject("/C=CN/O=Slash Form/CN=a\\,b"); // openssl's form, an escaped comma
+		assertEquals("CN=a\\,b,O=Slash Form,C=CN", req.getSubject());
+	}
 }
