@@ -10,6 +10,7 @@ public class CertStoreTest {
 	@Test
 	public void addCountGetDeleteAcrossReopen() throws Exception {
 		Certificate ec = Fixtures.cert("ec");
+		int userCount = new CertStore(CertStore.CURRENT_USER, CertStore.OTHERS).getCertificateCount();
 		CertStore s = new CertStore(CertStore.LOCAL_MACHINE, CertStore.OTHERS);
 		int before = s.getCertificateCount();
 		s.addCertificate(ec);
@@ -18,6 +19,8 @@ public class CertStoreTest {
 		assertEquals(-1, s.getCertificateCount());
 		CertStore again = new CertStore(CertStore.LOCAL_MACHINE, CertStore.OTHERS);
 		assertEquals(before + 1, again.getCertificateCount());
+		// the current user's store of the same name is another store
+		assertEquals(userCount, new CertStore(CertStore.CURRENT_USER, CertStore.OTHERS).getCertificateCount());
 		assertArrayEquals(ec.derEncode(), again.getCertificate(before).derEncode());
 		assertNull(again.getCertificate(before + 1));
 		again.deleteCertificate(ec);
@@ -28,10 +31,6 @@ public class CertStoreTest {
 		}
 		again.close();
 		assertEquals(before, new CertStore(CertStore.LOCAL_MACHINE, CertStore.OTHERS).getCertificateCount());
-		// the current user's store of the same name is another store
-		CertStore user = new CertStore(CertStore.CURRENT_USER, CertStore.OTHERS);
-		for (int i = 0; i < user.getCertificateCount(); i++)
-			assertFalse(java.util.Arrays.equals(ec.derEncode(), user.getCertificate(i).derEncode()));
 	}
 
 	@Test(expected = JniException.class)
