@@ -1074,6 +1074,201 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 
 /* ==== shared helpers of part 4 (verification and revocation) ==== */
 
+#include <openssl/pem.h>
+
+X509 *issuer_in(STACK_OF(X509) *cands, X509 *x)
+{
+	int i;
+
+	for (i = 0; i < sk_X509_num(cands); i++) {
+		X509 *c = sk_X509_value(cands, i);
+		if (X509_check_issued(c, x) == X509_V_OK && X509_verify(x, X509_get0_pubkey(c)) > 0)
+			return c;
+	}
+	ERR_clear_error();
+	return NULL;
+}
+
+X509_STORE *store_trusting(STACK_OF(X509) *roots, time_t t)
+{
+	X509_STORE *st = X509_STORE_new();
+	int i;
+
+	if (st == NULL)
+		return NULL;
+	for (i = 0; i < sk_X509_num(roots); i++)
+		X509_STORE_add_cert(st, sk_X509_value(roots, i));
+	if (t > 0)
+		X509_VERIFY_PARAM_set_time(X509_STORE_get0_param(st), t);
+	ERR_clear_error();
+	return st;
+}
+
+/* Revoked at time t (0: now) when the revocation time is not later than t. */
+static int rev_set(rev_info *ri, const ASN1_TIME *when, int reason, time_t t)
+{
+	if (X509_cmp_time(when, t > 0 ? &t : NULL) > 0)
+		return REV_GOOD;
+	asn1time_to_text(when, ri->time);
+	ri->reason = reason < 0 ? 0 : reason;
+	return REV_REVOKED;
+}
+
+int rev_by_crl(X509 *x, X509 *issuer, X509_CRL *crl, time_t t, rev_info *ri)
+{
+	X509_REVOKED *rev = NULL;
+	ASN1_ENUMERATED *code;
+	int reason = 0;
+
+	if (issuer == NULL || X509_NAME_cmp(X509_CRL_get_issuer(crl), X509_get_subject_name(issuer)) != 0
+			|| X509_NAME_cmp(X509_CRL_get_issuer(crl), X509_get_issuer_name(x)) != 0
+			|| X509_CRL_verify(crl, X509_get0_pubkey(issuer)) <= 0) {
+		ERR_clear_error();
+		return REV_NONE;
+	}
+	if (X509_CRL_get0_by_cert(crl, &rev, x) != 1)
+		return REV_GOOD;
+	code = X509_REVOKED_get_ext_d2i(rev, NID_crl_reason, NULL, NULL);
+	if (code != NULL) {
+		reason = (int)ASN1_ENUMERATED_get(code);
+		ASN1_ENUMERATED_free(code);
+	}
+	return rev_set(ri, X509_REVOKED_get0_revocationDate(rev), reason, t);
+}
+
+int rev_by_ocsp(X509 *x, X509 *issuer, OCSP_BASICRESP *bs, OCSP_REQUEST *req, X509 *ocsp_cert,
+		X509_STORE *st, STACK_OF(X509) *untrusted, time_t t, rev_info *ri)
+{
+	ASN1_GENERALIZEDTIME *revtime = NULL, *thisupd = NULL, *nextupd = NULL;
+	OCSP_CERTID *id = NULL;
+	int ok, status = -1, reason = -1, r = REV_NONE;
+
+	if (issuer == NULL || (req != NULL && OCSP_check_nonce(req, bs) == 0))
+		return REV_NONE;
+	if (ocsp_cert != NULL) {
+		/* the caller's responder certificate is trusted as it is */
+		STACK_OF(X509) *one = sk_X509_new_null();
+		sk_X509_push(one, ocsp_cert);
+		ok = OCSP_basic_verify(bs, one, st, OCSP_TRUSTOTHER | OCSP_NOINTERN);
+		sk_X509_free(one);
+	} else {
+		ok = OCSP_basic_verify(bs, untrusted, st, 0);
+	}
+	if (ok > 0 && (id = OCSP_cert_to_id(NULL, x, issuer)) != NULL
+			&& OCSP_resp_find_status(bs, id, &status, &reason, &revtime, &thisupd, &nextupd)
+			&& (t > 0 || OCSP_check_validity(thisupd, nextupd, 300, -1))) {
+		if (status == V_OCSP_CERTSTATUS_GOOD)
+			r = REV_GOOD;
+		else if (status == V_OCSP_CERTSTATUS_REVOKED)
+			r = rev_set(ri, revtime, reason, t);
+		else
+			r = REV_UNKNOWN;
+	}
+	OCSP_CERTID_free(id);
+	ERR_clear_error();
+	return r;
+}
+
+int rev_ocsp_online(X509 *x, X509 *issuer, const char *url, X509 *ocsp_cert, X509_STORE *st,
+		STACK_OF(X509) *untrusted, time_t t, rev_info *ri)
+{
+	STACK_OF(OPENSSL_STRING) *urls = url == NULL ? X509_get1_ocsp(x) : NULL;
+	int i, n = url != NULL ? 1 : sk_OPENSSL_STRING_num(urls), r = REV_NONE;
+
+	for (i = 0; i < n && (r == REV_NONE || r == REV_UNKNOWN) && issuer != NULL; i++) {
+		const char *u = url != NULL ? url : sk_OPENSSL_STRING_value(urls, i);
+		OCSP_REQUEST *req = OCSP_REQUEST_new();
+		OCSP_CERTID *id = OCSP_cert_to_id(NULL, x, issuer);
+		OCSP_RESPONSE *resp = NULL;
+		OCSP_BASICRESP *bs = NULL;
+		unsigned char *der = NULL, *body;
+		const unsigned char *p;
+		size_t blen = 0;
+		int len, s;
+
+		if (req == NULL || id == NULL || !OCSP_request_add0_id(req, id)) {
+			OCSP_CERTID_free(id);
+			OCSP_REQUEST_free(req);
+			break;
+		}
+		OCSP_request_add1_nonce(req, NULL, -1);
+		len = i2d_OCSP_REQUEST(req, &der);
+		body = len > 0 ? http_post(u, "application/ocsp-request", der, (size_t)len, &blen, 10) : NULL;
+		p = body;
+		if (body != NULL && (resp = d2i_OCSP_RESPONSE(NULL, &p, (long)blen)) != NULL
+				&& OCSP_response_status(resp) == OCSP_RESPONSE_STATUS_SUCCESSFUL
+				&& (bs = OCSP_response_get1_basic(resp)) != NULL) {
+			s = rev_by_ocsp(x, issuer, bs, req, ocsp_cert, st, untrusted, t, ri);
+			if (s != REV_NONE)
+				r = s;
+		}
+		OCSP_BASICRESP_free(bs);
+		OCSP_RESPONSE_free(resp);
+		free(body);
+		OPENSSL_free(der);
+		OCSP_REQUEST_free(req);
+	}
+	X509_email_free(urls);
+	ERR_clear_error();
+	return r;
+}
+
+X509_CRL *crl_from_bytes(const unsigned char *der, size_t len)
+{
+	const unsigned char *p = der;
+	X509_CRL *crl = d2i_X509_CRL(NULL, &p, (long)len);
+	BIO *b;
+
+	if (crl == NULL && (b = BIO_new_mem_buf(der, (int)len)) != NULL) {
+		crl = PEM_read_bio_X509_CRL(b, NULL, NULL, NULL);
+		BIO_free(b);
+	}
+	ERR_clear_error();
+	return crl;
+}
+
+int rev_crl_online(X509 *x, X509 *issuer, time_t t, rev_info *ri)
+{
+	STACK_OF(DIST_POINT) *dps = X509_get_ext_d2i(x, NID_crl_distribution_points, NULL, NULL);
+	int i, j, r = REV_NONE;
+
+	for (i = 0; i < sk_DIST_POINT_num(dps) && r == REV_NONE; i++) {
+		DIST_POINT *dp = sk_DIST_POINT_value(dps, i);
+		if (dp->distpoint == NULL || dp->distpoint->type != 0)
+			continue;
+		for (j = 0; j < sk_GENERAL_NAME_num(dp->distpoint->name.fullname) && r == REV_NONE; j++) {
+			GENERAL_NAME *g = sk_GENERAL_NAME_value(dp->distpoint->name.fullname, j);
+			unsigned char *body;
+			X509_CRL *crl;
+			size_t len = 0;
+
+			if (g->type != GEN_URI)
+				continue;
+			body = http_get((const char *)ASN1_STRING_get0_data(g->d.uniformResourceIdentifier), &len, 10);
+			if (body != NULL && (crl = crl_from_bytes(body, len)) != NULL) {
+				r = rev_by_crl(x, issuer, crl, t, ri);
+				X509_CRL_free(crl);
+			}
+			free(body);
+		}
+	}
+	sk_DIST_POINT_pop_free(dps, DIST_POINT_free);
+	ERR_clear_error();
+	return r;
+}
+
+void rev_write(JNIEnv *env, jobject obj, const rev_info *ri)
+{
+	jclass cls = (*env)->GetObjectClass(env, obj);
+	jfieldID f = (*env)->GetFieldID(env, cls, "revtimevalue", "[B");
+
+	if (f != NULL)
+		(*env)->SetObjectField(env, obj, f, to_jbytes(env, ri->time, 15));
+	f = (*env)->GetFieldID(env, cls, "reason", "I");
+	if (f != NULL)
+		(*env)->SetIntField(env, obj, f, ri->reason);
+}
+
 /* ==== end of part 4 ==== */
 
 /* ==== shared helpers of part 5 (SignedData) ==== */

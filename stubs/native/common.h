@@ -245,6 +245,40 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout);
 /* ==== end of part 3 ==== */
 
 /* ==== shared helpers of part 4 (verification and revocation) ==== */
+#include <openssl/ocsp.h>
+
+/* A revocation answer: status REV_GOOD (1), REV_REVOKED (0), REV_UNKNOWN (-1, the source says it
+ * does not know) or REV_NONE (-3, no usable information); time and reason when revoked. */
+#define REV_GOOD 1
+#define REV_REVOKED 0
+#define REV_UNKNOWN -1
+#define REV_NONE -3
+typedef struct {
+	int status;
+	char time[16];
+	int reason;
+} rev_info;
+
+/* The issuer of x among cands (name, key id and signature match), borrowed, or NULL. */
+X509 *issuer_in(STACK_OF(X509) *cands, X509 *x);
+/* A store trusting the given certificates; t > 0: verification time t. */
+X509_STORE *store_trusting(STACK_OF(X509) *roots, time_t t);
+/* x's status in a CRL at time t; REV_NONE when the CRL is not issuer's or its signature fails. */
+int rev_by_crl(X509 *x, X509 *issuer, X509_CRL *crl, time_t t, rev_info *ri);
+/* x's status in an OCSP basic response. The signer is trusted when it is ocsp_cert, else its
+ * chain must lead from untrusted to st; REV_NONE when it does not verify or has no answer for x.
+ * req (may be NULL): the request whose nonce the response must carry. */
+int rev_by_ocsp(X509 *x, X509 *issuer, OCSP_BASICRESP *bs, OCSP_REQUEST *req, X509 *ocsp_cert,
+		X509_STORE *st, STACK_OF(X509) *untrusted, time_t t, rev_info *ri);
+/* Asks the OCSP responder at url (NULL: x's AIA OCSP URLs) about x. */
+int rev_ocsp_online(X509 *x, X509 *issuer, const char *url, X509 *ocsp_cert, X509_STORE *st,
+		STACK_OF(X509) *untrusted, time_t t, rev_info *ri);
+/* Fetches the CRLs of x's CRL distribution points and looks x up. */
+int rev_crl_online(X509 *x, X509 *issuer, time_t t, rev_info *ri);
+/* Reads a CRL, DER or PEM; NULL for bad data. */
+X509_CRL *crl_from_bytes(const unsigned char *der, size_t len);
+/* Writes revtimevalue (15-byte time) and reason of a Certificate or CertVerify object. */
+void rev_write(JNIEnv *env, jobject obj, const rev_info *ri);
 
 /* ==== end of part 4 ==== */
 

@@ -104,3 +104,48 @@ for n in rsa ec sm2 enc expired; do openssl pkey -in $n.key -outform DER -out $n
 openssl pkcs12 -export -inkey rsa.key -in rsa.pem -certfile ca.pem -name "RSA User" \
   -passout pass:p12pass -out rsa.p12
 
+
+# ---- revocation (part 4) ----
+# a revoked end entity, a CA revoked by the root with an end entity under it (whose AIA names its
+# issuer for OPTION_ONLINE_GETCACERT), a v1 CA with an end entity, an end entity with an unknown
+# critical extension, the OCSP signer of the intermediate, the CRLs (DER) and a stored response
+cat >> ca.cnf <<CNF
+[ sub_ext ]
+basicConstraints = critical,CA:FALSE
+keyUsage = critical,digitalSignature
+authorityKeyIdentifier = keyid
+crlDistributionPoints = URI:$url:$crlport/rca.crl
+authorityInfoAccess = OCSP;URI:$url:$ocspport,caIssuers;URI:$url:$crlport/rca.der
+[ plain_ext ]
+basicConstraints = critical,CA:FALSE
+[ crit_ext ]
+basicConstraints = critical,CA:FALSE
+1.2.3.4.99 = critical,ASN1:UTF8String:unknown
+CNF
+for n in revoked rca rcaee v1ca v1ee crit ocsp; do key $n -algorithm EC -pkeyopt ec_paramgen_curve:P-256; done
+issue ca revoked "$dn/CN=Revoked User" ee_ext critical,digitalSignature
+issue root rca "/C=CN/O=Belrerix Test/CN=Revoked Sub CA" ca_ext x
+caset rca
+issue rca rcaee "$dn/CN=Under Revoked CA" sub_ext x
+openssl req -new -key v1ca.key -subj "/C=CN/O=Belrerix Test/CN=V1 Sub CA" -out v1ca.csr
+CADIR=root.d openssl ca -batch -config ca.cnf -cert root.pem -keyfile root.key -in v1ca.csr \
+  -out v1ca.pem -notext 2>/dev/null
+openssl x509 -in v1ca.pem -outform DER -out v1ca.der
+caset v1ca
+issue v1ca v1ee "$dn/CN=Under V1 CA" plain_ext x
+issue ca crit "$dn/CN=Critical Ext" crit_ext x
+issue ca ocsp "/C=CN/O=Belrerix Test/CN=Test OCSP Signer" ocsp_ext x
+revoke() { # issuer cert reason
+  CADIR=$1.d openssl ca -config ca.cnf -cert $1.pem -keyfile $1.key -revoke $2.pem -crl_reason $3 2>/dev/null
+}
+revoke ca revoked keyCompromise
+revoke root rca cACompromise
+for n in root ca rca; do
+  CADIR=$n.d openssl ca -config ca.cnf -cert $n.pem -keyfile $n.key -gencrl -out $n.crl.pem 2>/dev/null
+  openssl crl -in $n.crl.pem -outform DER -out $n.crl
+done
+# OCSP responder files: index ca.d/index.txt, signer ocsp.pem/ocsp.key, CA ca.pem;
+# ocsp.resp answers for rsa (good) and revoked
+openssl ocsp -issuer ca.pem -cert rsa.pem -cert revoked.pem -no_nonce -reqout ocsp.req
+openssl ocsp -index ca.d/index.txt -rsigner ocsp.pem -rkey ocsp.key -CA ca.pem -reqin ocsp.req \
+  -respout ocsp.resp 2>/dev/null
