@@ -308,7 +308,7 @@ static void fetch_issuers(X509 *x, STACK_OF(X509) *roots, STACK_OF(X509) *untrus
 			if (OBJ_obj2nid(ad->method) != NID_ad_ca_issuers || ad->location->type != GEN_URI)
 				continue;
 			body = http_get((const char *)ASN1_STRING_get0_data(ad->location->d.uniformResourceIdentifier),
-					&len, 10);
+					&len, 5);
 			p = body;
 			got = body != NULL ? d2i_X509(NULL, &p, (long)len) : NULL;
 			if (got != NULL && X509_check_issued(got, cur) == X509_V_OK) {

@@ -991,8 +991,10 @@ STACK_OF(X509) *stores_collect(const char *name)
 
 /* ---------------------------------------------------------------- HTTP ---- */
 
-static unsigned char *bio_read_all(BIO *b, size_t *outlen)
+/* Reads to the end; a streamed (non-blocking) connection is waited on until the timeout. */
+static unsigned char *bio_read_all(BIO *b, size_t *outlen, int timeout)
 {
+	time_t deadline = time(NULL) + (timeout > 0 ? timeout : 30);
 	unsigned char *buf = NULL, *nb;
 	size_t cap = 0, len = 0;
 	int n;
@@ -1008,6 +1010,9 @@ static unsigned char *bio_read_all(BIO *b, size_t *outlen)
 			buf = nb;
 		}
 		n = BIO_read(b, buf + len, (int)(cap - len));
+		if (n <= 0 && BIO_method_type(b) != BIO_TYPE_MEM && BIO_should_retry(b)
+				&& BIO_wait(b, deadline, 50) > 0)
+			continue;
 		if (n <= 0)
 			break;
 		len += (size_t)n;
@@ -1035,7 +1040,7 @@ unsigned char *http_post(const char *url, const char *content_type, const unsign
 		BIO_free(req);
 	}
 	if (resp != NULL) {
-		out = bio_read_all(resp, outlen);
+		out = bio_read_all(resp, outlen, timeout);
 		BIO_free(resp);
 	}
 	log_msg(LOG_DEBUG, "HTTP POST %s: %s", url, out ? "answered" : "no answer");
@@ -1056,7 +1061,7 @@ unsigned char *http_get(const char *url, size_t *outlen, int timeout)
 	resp = OSSL_HTTP_get(url, "", NULL, NULL, NULL, NULL, NULL, 0, NULL, NULL, 0,
 			64 * 1024 * 1024, timeout);
 	if (resp != NULL) {
-		out = bio_read_all(resp, outlen);
+		out = bio_read_all(resp, outlen, timeout);
 		BIO_free(resp);
 	}
 	log_msg(LOG_DEBUG, "HTTP GET %s: %s", url, out ? "answered" : "no answer");
@@ -1193,7 +1198,7 @@ int rev_ocsp_online(X509 *x, X509 *issuer, const char *url, X509 *ocsp_cert, X50
 		}
 		OCSP_request_add1_nonce(req, NULL, -1);
 		len = i2d_OCSP_REQUEST(req, &der);
-		body = len > 0 ? http_post(u, "application/ocsp-request", der, (size_t)len, &blen, 10) : NULL;
+		body = len > 0 ? http_post(u, "application/ocsp-request", der, (size_t)len, &blen, 5) : NULL;
 		p = body;
 		if (body != NULL && (resp = d2i_OCSP_RESPONSE(NULL, &p, (long)blen)) != NULL
 				&& OCSP_response_status(resp) == OCSP_RESPONSE_STATUS_SUCCESSFUL
@@ -1244,7 +1249,7 @@ int rev_crl_online(X509 *x, X509 *issuer, time_t t, rev_info *ri)
 
 			if (g->type != GEN_URI)
 				continue;
-			body = http_get((const char *)ASN1_STRING_get0_data(g->d.uniformResourceIdentifier), &len, 10);
+			body = http_get((const char *)ASN1_STRING_get0_data(g->d.uniformResourceIdentifier), &len, 5);
 			if (body != NULL && (crl = crl_from_bytes(body, len)) != NULL) {
 				r = rev_by_crl(x, issuer, crl, t, ri);
 				X509_CRL_free(crl);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -48,12 +47,11 @@ public class CertVerifyTest {
 				"-port", "" + Fixtures.OCSP_PORT, "-rsigner", Fixtures.path("ocsp.pem"),
 				"-rkey", Fixtures.path("ocsp.key"), "-CA", Fixtures.path("ca.pem"), "-ignore_err")
 				.redirectErrorStream(true).redirectOutput(new File(dir, "ocsp.log")).start();
+		// an empty probe connection would stall the responder: wait for its word instead
 		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", Fixtures.OCSP_PORT)) {
+			if (new String(Fixtures.read("ocsp.log"), "UTF-8").contains("waiting for OCSP client"))
 				return;
-			} catch (java.io.IOException e) {
-				Thread.sleep(100);
-			}
+			Thread.sleep(100);
 		}
 		fail("OCSP responder did not start");
 	}
