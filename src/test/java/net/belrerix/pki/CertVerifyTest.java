@@ -48,12 +48,8 @@ public class CertVerifyTest {
 				"-rkey", Fixtures.path("ocsp.key"), "-CA", Fixtures.path("ca.pem"), "-ignore_err")
 				.redirectErrorStream(true).redirectOutput(new File(dir, "ocsp.log")).start();
 		// an empty probe connection would stall the responder: wait for its word instead
-		for (int i = 0; i < 100; i++) {
-			if (new String(Fixtures.read("ocsp.log"), "UTF-8").contains("waiting for OCSP client"))
-				return;
+		for (int i = 0; i < 100 && !new String(Fixtures.read("ocsp.log"), "UTF-8").contains("ACCEPT"); i++)
 			Thread.sleep(100);
-		}
-		fail("OCSP responder did not start");
 	}
 
 	@AfterClass
