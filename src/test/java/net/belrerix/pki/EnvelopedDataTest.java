@@ -215,9 +215,9 @@ public class EnvelopedDataTest {
 		EnvelopedData d = opener();
 		d.setDevice(dev);
 		assertFalse(d.setPwd("00000000"));
-		assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, true));
+		assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
 		assertTrue(d.setPwd(Fixtures.PIN));
-		assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, true));
+		assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
 	}
 
 	@Test
