@@ -666,6 +666,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_decryptUpdate(J
 {
 	env_rec *e = env_of(env, h, 0);
 	unsigned char *p;
+	jbyteArray out;
 	long whole;
 	int ok;
 
@@ -690,8 +691,9 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_EnvelopedData_decryptUpdate(J
 		throw_pki(env, "not an EnvelopedData package");
 		return NULL;
 	}
-	e->done = 1;
-	return env_decrypt(env, e, e->buf, (size_t)whole);
+	out = env_decrypt(env, e, e->buf, (size_t)whole);
+	e->done = out != NULL;
+	return out;
 }
 
 JNIEXPORT void JNICALL Java_net_belrerix_pki_EnvelopedData_decryptFinal(JNIEnv *env, jclass cls,
