@@ -91,8 +91,8 @@ public class EnvelopedDataTest {
 				String print = Fixtures.run("openssl", "cms", "-cmsout", "-print", "-inform", "DER", "-in",
 						write("env-" + n + ".der", env).getPath());
 				assertTrue(print, print.contains(keyId ? "d.subjectKeyIdentifier" : "d.issuerAndSerialNumber"));
-				if (n.equals("sm2"))
-					assertTrue(print, print.contains("1.2.156.10197.1.301.3"));
+				if (n.equals("sm2")) // key encryption sm2encrypt 1.2.156.10197.1.301.3
+					assertTrue(contains(env, hex("06092A811CCF5501822D03")));
 				d.addDecryptCertificate(Fixtures.cert(n));
 				assertArrayEquals(CLEAR, d.decrypt(env));
 				assertEquals(Fixtures.cert(n).getSerialNumber(), d.getDecryptCertificate().getSerialNumber());
@@ -214,10 +214,14 @@ public class EnvelopedDataTest {
 		Device dev = Fixtures.device();
 		EnvelopedData d = opener();
 		d.setDevice(dev);
-		assertFalse(d.setPwd("00000000"));
-		assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
-		assertTrue(d.setPwd(Fixtures.PIN));
-		assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
+		try {
+			assertFalse(d.setPwd("00000000"));
+			assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
+			assertTrue(d.setPwd(Fixtures.PIN));
+			assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
+		} finally {
+			Fixtures.device();
+		}
 	}
 
 	@Test
