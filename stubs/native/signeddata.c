@@ -1204,9 +1204,10 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_SignedData_getIntegerAttribute(JNIE
 		if (si)
 			sd_countersig_der(si, -1, &n);
 		return n;
-	default: /* part 6 adds its time-stamp selectors */
-		throw_pki(env, "unsupported attribute %d", attr);
-		return 0;
+	default: { /* the time-stamp selectors: part 6, at the end of this file */
+		extern jint sd_ts_integer(JNIEnv *env, sd_rec *sd, jint attr, jint index);
+		return sd_ts_integer(env, sd, attr, index);
+	}
 	}
 }
 
@@ -1241,9 +1242,10 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_getStringAttribute
 			return NULL;
 		}
 		return asn1time_to_jbytes(env, t->value.utctime);
-	default: /* part 6 adds its time-stamp selectors */
-		throw_pki(env, "unsupported attribute %d", attr);
-		return NULL;
+	default: { /* the time-stamp selectors: part 6, at the end of this file */
+		extern jbyteArray sd_ts_string(JNIEnv *env, sd_rec *sd, jint attr, jint index);
+		return sd_ts_string(env, sd, attr, index);
+	}
 	}
 }
 
@@ -1728,5 +1730,241 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_SignedData_getCountersignCert(JNIE
 /* ==== end of part 5 ==== */
 
 /* ==== time stamps on signatures (part 6) ==== */
+/* A time stamp on a signature: the unsigned attribute id-aa-signatureTimeStampToken
+ * (1.2.840.113549.1.9.16.2.14) holding an RFC 3161 token over the signature value. */
+#define SD_TSATIME 12
+#define SD_HAS_TSATIME 15
+#define SD_TIMESTAMP_SERIAL_NUMBER 16
+#define SD_TIMESTAMP_POLICY 17
+#define SD_TIMESTAMP_HASH_ALGO 18
+
+/* The token a SignerInfo carries, or NULL. */
+static PKCS7 *sd_ts_token(CMS_SignerInfo *si)
+{
+	int loc = CMS_unsigned_get_attr_by_NID(si, NID_id_smime_aa_timeStampToken, -1);
+	ASN1_TYPE *t = loc >= 0 ? X509_ATTRIBUTE_get0_type(CMS_unsigned_get_attr(si, loc), 0) : NULL;
+	const unsigned char *p;
+
+	if (t == NULL || t->type != V_ASN1_SEQUENCE)
+		return NULL;
+	p = t->value.sequence->data;
+	return d2i_PKCS7(NULL, &p, t->value.sequence->length);
+}
+
+/* Time-stamps every signature of cms that has no time stamp yet, hashing the signature value
+ * with the signer's digest algorithm (SHA256 for one the TSA does not take). 0 after throwing. */
+static int sd_ts_add(JNIEnv *env, CMS_ContentInfo *cms, const char *url)
+{
+	STACK_OF(CMS_SignerInfo) *sis = CMS_get0_SignerInfos(cms);
+	CMS_SignerInfo *si;
+	ASN1_OCTET_STRING *sig;
+	X509_ALGOR *dig;
+	PKCS7 *token;
+	unsigned char h[EVP_MAX_MD_SIZE], *der;
+	unsigned int hl;
+	int i, md, n, status, ok;
+
+	for (i = 0; i < sk_CMS_SignerInfo_num(sis); i++) {
+		si = sk_CMS_SignerInfo_value(sis, i);
+		if (CMS_unsigned_get_attr_by_NID(si, NID_id_smime_aa_timeStampToken, -1) >= 0)
+			continue;
+		sig = CMS_SignerInfo_get0_signature(si);
+		CMS_SignerInfo_get0_algs(si, NULL, NULL, &dig, NULL);
+		md = md_id_by_nid(OBJ_obj2nid(dig->algorithm));
+		if (md == 0 || md == HASH_MD5)
+			md = HASH_SHA256;
+		if (!EVP_Digest(ASN1_STRING_get0_data(sig), (size_t)ASN1_STRING_length(sig), h, &hl,
+				md_by_id(md), NULL)) {
+			throw_ossl(env, "hashing the signature");
+			return 0;
+		}
+		status = ts_fetch(url, md, h, hl, NULL, &token);
+		if (token == NULL) {
+			throw_pki(env, "no time stamp from %s (status %d)", url, status);
+			return 0;
+		}
+		der = NULL;
+		n = i2d_PKCS7(token, &der);
+		ok = n > 0 && CMS_unsigned_add1_attr_by_NID(si, NID_id_smime_aa_timeStampToken,
+				V_ASN1_SEQUENCE, der, n);
+		OPENSSL_free(der);
+		PKCS7_free(token);
+		if (!ok) {
+			throw_ossl(env, "adding the time stamp");
+			return 0;
+		}
+	}
+	return 1;
+}
+
+/* A package over the content by all signers set, each signature time-stamped by the TSA. */
+static jbyteArray sd_sign_ts(JNIEnv *env, sd_rec *sd, const unsigned char *tbs, size_t len,
+		jbyteArray tsa)
+{
+	char *url = jstr_dup(env, tsa);
+	CMS_ContentInfo *cms = NULL;
+	jbyteArray out = NULL;
+
+	if (url == NULL)
+		throw_pki(env, "no TSA");
+	else if ((cms = sd_make(env, sd, tbs, len)) != NULL && sd_ts_add(env, cms, url))
+		out = sd_encode(env, cms, sd->content_info);
+	CMS_ContentInfo_free(cms);
+	free(url);
+	return out;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signWithTimeStamp(JNIEnv *env, jclass cls,
+		jlong h, jbyteArray tbs, jint offset, jint length, jbyteArray tsa)
+{
+	sd_rec *sd = sd_of(env, h);
+	unsigned char *data = sd ? jbytes_range(env, tbs, offset, length) : NULL;
+	jbyteArray out = data ? sd_sign_ts(env, sd, data, (size_t)length, tsa) : NULL;
+
+	(void)cls;
+	free(data);
+	return out;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signWithTimeStampFinal(JNIEnv *env,
+		jclass cls, jlong h, jbyteArray tsa)
+{
+	sd_rec *sd = sd_of(env, h);
+	char *data;
+	long n;
+	jbyteArray out;
+
+	(void)cls;
+	if (sd == NULL)
+		return NULL;
+	if (sd->buf == NULL) {
+		throw_pki(env, "signInit was not called");
+		return NULL;
+	}
+	n = BIO_get_mem_data(sd->buf, &data);
+	out = sd_sign_ts(env, sd, (unsigned char *)data, (size_t)n, tsa);
+	BIO_free(sd->buf);
+	sd->buf = NULL;
+	return out;
+}
+
+/* The token of signer index of the package read; throws when there is none. */
+static PKCS7 *sd_ts_of(JNIEnv *env, sd_rec *sd, int index, CMS_SignerInfo **psi)
+{
+	CMS_SignerInfo *si = sd_pkg_signer(env, sd, index);
+	PKCS7 *token = si ? sd_ts_token(si) : NULL;
+
+	if (si != NULL && token == NULL)
+		throw_pki(env, "signer %d has no time stamp", index);
+	if (psi != NULL)
+		*psi = si;
+	return token;
+}
+
+/* The time stamp's TSTInfo of signer index; throws when there is none. */
+static TS_TST_INFO *sd_ts_info(JNIEnv *env, sd_rec *sd, int index)
+{
+	PKCS7 *token = sd_ts_of(env, sd, index, NULL);
+	TS_TST_INFO *tst = token ? PKCS7_to_TS_TST_INFO(token) : NULL;
+
+	if (token != NULL && tst == NULL)
+		throw_pki(env, "bad time stamp on signer %d", index);
+	PKCS7_free(token);
+	return tst;
+}
+
+/* true when the time stamp of signer index verifies with hTsaCert (0: the certificate it
+ * carries) and is over that signer's signature value. */
+JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_SignedData_verifyWithTimeStamp(JNIEnv *env, jclass cls,
+		jlong h, jint index, jlong hTsaCert)
+{
+	sd_rec *sd = sd_of(env, h);
+	cert_rec *c = NULL;
+	CMS_SignerInfo *si;
+	PKCS7 *token;
+	TS_TST_INFO *tst;
+	ASN1_OCTET_STRING *sig;
+	int ok;
+
+	(void)cls;
+	if (sd == NULL || (hTsaCert != 0 && (c = cert_of(env, hTsaCert)) == NULL))
+		return JNI_FALSE;
+	if ((token = sd_ts_of(env, sd, index, &si)) == NULL)
+		return JNI_FALSE;
+	tst = PKCS7_to_TS_TST_INFO(token);
+	sig = CMS_SignerInfo_get0_signature(si);
+	ok = tst != NULL && ts_verify_sig(token, c ? c->x : NULL, NULL) &&
+		ts_imprint_matches(tst, ASN1_STRING_get0_data(sig), (size_t)ASN1_STRING_length(sig));
+	TS_TST_INFO_free(tst);
+	PKCS7_free(token);
+	ERR_clear_error();
+	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* The certificate that signed the time stamp of signer index (as the token carries it), or 0. */
+JNIEXPORT jlong JNICALL Java_net_belrerix_pki_SignedData_getTimeStampTsaCert(JNIEnv *env, jclass cls,
+		jlong h, jint index)
+{
+	sd_rec *sd = sd_of(env, h);
+	PKCS7 *token = sd ? sd_ts_of(env, sd, index, NULL) : NULL;
+	STACK_OF(X509) *signers = token ? PKCS7_get0_signers(token, NULL, 0) : NULL;
+	jlong hc = sk_X509_num(signers) == 1 ? cert_new_handle(sk_X509_value(signers, 0)) : 0;
+
+	(void)cls;
+	sk_X509_free(signers);
+	PKCS7_free(token);
+	ERR_clear_error();
+	return hc;
+}
+
+/* getIntegerAttribute's time-stamp selectors (part 5's default branch comes here). */
+jint sd_ts_integer(JNIEnv *env, sd_rec *sd, jint attr, jint index)
+{
+	CMS_SignerInfo *si;
+	TS_TST_INFO *tst;
+	int v;
+
+	switch (attr) {
+	case SD_HAS_TSATIME:
+		if ((si = sd_pkg_signer(env, sd, index)) == NULL)
+			return 0;
+		return CMS_unsigned_get_attr_by_NID(si, NID_id_smime_aa_timeStampToken, -1) >= 0;
+	case SD_TIMESTAMP_HASH_ALGO:
+		if ((tst = sd_ts_info(env, sd, index)) == NULL)
+			return 0;
+		v = md_id_by_nid(OBJ_obj2nid(
+				TS_MSG_IMPRINT_get_algo(TS_TST_INFO_get_msg_imprint(tst))->algorithm));
+		TS_TST_INFO_free(tst);
+		return v;
+	default:
+		throw_pki(env, "unsupported attribute %d", attr);
+		return 0;
+	}
+}
+
+/* getStringAttribute's time-stamp selectors (part 5's default branch comes here). */
+jbyteArray sd_ts_string(JNIEnv *env, sd_rec *sd, jint attr, jint index)
+{
+	TS_TST_INFO *tst;
+	char *s = NULL;
+	jbyteArray out = NULL;
+
+	if (attr != SD_TSATIME && attr != SD_TIMESTAMP_SERIAL_NUMBER && attr != SD_TIMESTAMP_POLICY) {
+		throw_pki(env, "unsupported attribute %d", attr);
+		return NULL;
+	}
+	if ((tst = sd_ts_info(env, sd, index)) == NULL)
+		return NULL;
+	if (attr == SD_TSATIME)
+		out = asn1time_to_jbytes(env, TS_TST_INFO_get_time(tst));
+	else {
+		s = attr == SD_TIMESTAMP_SERIAL_NUMBER ? ts_serial_text(tst) :
+			obj_to_text(TS_TST_INFO_get_policy_id(tst));
+		out = str_to_jbytes(env, s);
+	}
+	free(s);
+	TS_TST_INFO_free(tst);
+	return out;
+}
 
 /* ==== end of part 6 ==== */

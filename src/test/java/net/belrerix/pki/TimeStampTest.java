@@ -221,6 +221,90 @@ public class TimeStampTest {
 		ts.free();
 	}
 
+	// ---- SignedData with time stamps ----
+
+	static final byte[] TBS = "time-stamped content".getBytes();
+
+	static SignedData signer(String name) throws PkiException {
+		Fixtures.keyPair(name);
+		SignedData sd = new SignedData(true);
+		sd.setSignCertificate(Fixtures.cert(name));
+		return sd;
+	}
+
+	@Test
+	public void signWithTimeStamp() throws Exception {
+		SignedData sd = signer("rsa");
+		byte[] pkg = sd.signWithTimeStamp(TBS, url);
+		sd.free();
+		SignedData v = new SignedData(false);
+		assertArrayEquals(TBS, v.verify(pkg));
+		assertTrue(v.hasTimeStamp(0));
+		assertNear(v.getTimeStampTime(0));
+		assertTrue(v.getTimeStampSerialNumber(0).matches("[0-9A-F]+"));
+		assertEquals(DEFAULT_POLICY, v.getTimeStampPolicy(0));
+		assertEquals(Hash.SHA256, v.getTimeStampHashAlgorithm(0));
+		Certificate tsaCert = v.getTimeStampTsaCert(0);
+		assertArrayEquals(tsaCertDer(), tsaCert.derEncode());
+		assertTrue(v.verifyTimeStamp(0));
+		assertTrue(v.verifyTimeStamp(0, tsaCert));
+		assertFalse(v.verifyTimeStamp(0, Fixtures.cert("rsa")));
+		v.free();
+	}
+
+	@Test
+	public void streamedSm2SignWithTimeStamp() throws Exception {
+		SignedData sd = signer("sm2");
+		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
+		pkg.write(sd.signInit());
+		pkg.write(sd.signUpdate(TBS, 0, 5));
+		pkg.write(sd.signUpdate(TBS, 5, TBS.length - 5));
+		pkg.write(sd.signWithTimeStampFinal(url));
+		sd.free();
+		SignedData v = new SignedData(false);
+		assertArrayEquals(TBS, v.verify(pkg.toByteArray()));
+		assertTrue(v.hasTimeStamp(0));
+		assertEquals(Hash.SM3, v.getTimeStampHashAlgorithm(0)); // the signer's digest
+		assertTrue(v.verifyTimeStamp(0));
+		v.free();
+	}
+
+	@Test
+	public void packageWithoutTimeStamp() throws Exception {
+		SignedData sd = signer("ec");
+		byte[] pkg = sd.sign(TBS);
+		try {
+			sd.signWithTimeStamp(TBS, "http://127.0.0.1:" + Fixtures.freePort() + "/");
+			fail("signed without a TSA");
+		} catch (PkiException expected) {
+		}
+		sd.free();
+		SignedData v = new SignedData(false);
+		v.verify(pkg);
+		assertFalse(v.hasTimeStamp(0));
+		try {
+			v.getTimeStampTime(0);
+			fail("time of no time stamp");
+		} catch (PkiException expected) {
+		}
+		v.free();
+	}
+
+	@Test
+	public void alteredTimeStampDoesNotVerify() throws Exception {
+		SignedData sd = signer("rsa");
+		byte[] pkg = sd.signWithTimeStamp(TBS, url);
+		sd.free();
+		// the token's genTime (the only GeneralizedTime): its last seconds digit
+		int i = Collections.indexOfSubList(Arrays.asList(box(pkg)), Arrays.asList(box(new byte[] { 0x18, 0x0f })));
+		pkg[i + 15] ^= 1;
+		SignedData v = new SignedData(false);
+		assertArrayEquals(TBS, v.verify(pkg)); // the unsigned attribute is outside the signature
+		assertTrue(v.hasTimeStamp(0));
+		assertFalse(v.verifyTimeStamp(0));
+		v.free();
+	}
+
 	static Byte[] box(byte[] b) {
 		Byte[] o = new Byte[b.length];
 		for (int i = 0; i < b.length; i++)
