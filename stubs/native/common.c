@@ -1653,7 +1653,8 @@ int ts_fetch(const char *url, int md_id_, const unsigned char *imprint, size_t l
 		goto end;
 	if ((n = i2d_TS_REQ(req, &der)) <= 0)
 		goto end;
-	body = http_post(url, "application/timestamp-query", der, (size_t)n, &outlen, 15);
+	/* OpenSSL retries a refused connection until the timeout: a TSA nobody runs costs it */
+	body = http_post(url, "application/timestamp-query", der, (size_t)n, &outlen, 10);
 	p = body;
 	if (body == NULL || (resp = d2i_TS_RESP(NULL, &p, (long)outlen)) == NULL)
 		goto end;

@@ -274,9 +274,12 @@ public class TimeStampTest {
 		SignedData sd = signer("ec");
 		byte[] pkg = sd.sign(TBS);
 		try {
-			sd.signWithTimeStamp(TBS, "http://127.0.0.1:" + Fixtures.freePort() + "/");
-			fail("signed without a TSA");
+			tamper = 2; // a time stamp whose signature is broken is not taken
+			sd.signWithTimeStamp(TBS, "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+			fail("signed with a bad time stamp");
 		} catch (PkiException expected) {
+		} finally {
+			tamper = 0;
 		}
 		sd.free();
 		SignedData v = new SignedData(false);
