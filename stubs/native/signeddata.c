@@ -1901,15 +1901,19 @@ JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_SignedData_verifyWithTimeStamp(
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* The certificate that signed the time stamp of signer index (as the token carries it), or 0. */
+/* The certificate that signed the time stamp of signer index (as the token carries it), or 0
+ * (no throwing: the Java method gives null). */
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_SignedData_getTimeStampTsaCert(JNIEnv *env, jclass cls,
 		jlong h, jint index)
 {
-	sd_rec *sd = sd_of(env, h);
-	PKCS7 *token = sd ? sd_ts_of(env, sd, index, NULL) : NULL;
+	sd_rec *sd = H2P(sd_rec, h);
+	STACK_OF(CMS_SignerInfo) *sis = sd && sd->cms ? CMS_get0_SignerInfos(sd->cms) : NULL;
+	PKCS7 *token = index >= 0 && index < sk_CMS_SignerInfo_num(sis) ?
+		sd_ts_token(sk_CMS_SignerInfo_value(sis, index)) : NULL;
 	STACK_OF(X509) *signers = token ? PKCS7_get0_signers(token, NULL, 0) : NULL;
 	jlong hc = sk_X509_num(signers) == 1 ? cert_new_handle(sk_X509_value(signers, 0)) : 0;
 
+	(void)env;
 	(void)cls;
 	sk_X509_free(signers);
 	PKCS7_free(token);

@@ -285,6 +285,7 @@ public class TimeStampTest {
 		SignedData v = new SignedData(false);
 		v.verify(pkg);
 		assertFalse(v.hasTimeStamp(0));
+		assertNull(v.getTimeStampTsaCert(0));
 		try {
 			v.getTimeStampTime(0);
 			fail("time of no time stamp");
