@@ -88,49 +88,31 @@ public class CipherTest {
 		d.free();
 	}
 
+	static Cipher keyed(int algo) throws PkiException {
+		Cipher c = new Cipher(algo);
+		c.setKey(new byte[16]);
+		return c;
+	}
+
 	@Test
 	public void checksAndUnavailableCiphers() throws Exception {
-		Object[][] bad = { { Cipher.DES_ECB, "key", "00" }, { Cipher.AES_CBC, "iv", "0001" }, { Cipher.AES_ECB, "iv", "00" },
-				{ Cipher.AES_CBC, "init", null }, { Cipher.AES_CTR, "init", null }, { Cipher.RC2_ECB, "init", null },
-				{ Cipher.AES_ECB, "eff", null } };
-		for (Object[] b : bad) {
-			Cipher c = new Cipher((Integer) b[0]);
-			try {
-				if (b[1].equals("key"))
-					c.setKey(h((String) b[2]));
-				else if (b[1].equals("iv"))
-					c.setIV(h((String) b[2]));
-				else if (b[1].equals("eff"))
-					c.setEffectiveKeyBits(64);
-				else {
-					c.setKey(new byte[16]);
-					c.init(true);
-				}
-				fail(b[1] + " accepted for " + Integer.toHexString((Integer) b[0]));
-			} catch (PkiException expected) {
-			}
-		}
-		Cipher c = new Cipher(Cipher.AES_ECB);
-		c.setKey(new byte[16]);
+		assertThrows(PkiException.class, () -> new Cipher(Cipher.DES_ECB).setKey(new byte[16]));
+		assertThrows(PkiException.class, () -> new Cipher(Cipher.AES_CBC).setIV(new byte[8]));
+		assertThrows(PkiException.class, () -> new Cipher(Cipher.AES_ECB).setIV(new byte[16]));
+		assertThrows(PkiException.class, () -> new Cipher(Cipher.AES_ECB).setEffectiveKeyBits(64));
+		for (int algo : new int[] { Cipher.AES_CBC, Cipher.AES_CTR, Cipher.RC2_ECB }) // no IV, counter, effective bits
+			assertThrows(PkiException.class, () -> keyed(algo).init(true));
+		Cipher c = keyed(Cipher.AES_ECB);
 		c.init(true);
 		c.update(new byte[5]);
-		try {
-			c.doFinal();
-			fail("partial block without padding");
-		} catch (PkiException expected) {
-		}
+		assertThrows("partial block without padding", PkiException.class, () -> c.doFinal());
 		for (int algo : new int[] { Cipher.SSF33_ECB, Cipher.SSF33_CBC, Cipher.SSF33_CTR, Cipher.SM1_ECB, Cipher.SM1_CBC, Cipher.SM1_CTR }) {
-			c = new Cipher(algo);
-			c.setKey(new byte[16]);
+			Cipher u = keyed(algo);
 			if (algo == Cipher.SSF33_CBC || algo == Cipher.SM1_CBC)
-				c.setIV(new byte[16]);
+				u.setIV(new byte[16]);
 			if (algo == Cipher.SSF33_CTR || algo == Cipher.SM1_CTR)
-				c.setCtrParam(128, new byte[16]);
-			try {
-				c.init(true);
-				fail("unavailable cipher " + Integer.toHexString(algo));
-			} catch (JniException expected) {
-			}
+				u.setCtrParam(128, new byte[16]);
+			assertThrows("unavailable cipher", JniException.class, () -> u.init(true));
 		}
 	}
 }

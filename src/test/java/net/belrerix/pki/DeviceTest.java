@@ -63,17 +63,9 @@ public class DeviceTest {
 			for (int i = 0; i < 10; i++)
 				assertFalse(d.verifyPwd(Device.USER_PWD, "wrong"));
 			assertEquals(0, d.getPwdRetryNumber(Device.USER_PWD, false));
-			try {
-				d.verifyPwd(Device.USER_PWD, Fixtures.PIN);
-				fail("locked PIN accepted");
-			} catch (PkiException expected) {
-			}
+			assertThrows("locked PIN accepted", PkiException.class, () -> d.verifyPwd(Device.USER_PWD, Fixtures.PIN));
 			// locking ends the login: the private key cannot be used
-			try {
-				kp.export();
-				fail("private key used without login");
-			} catch (PkiException expected) {
-			}
+			assertThrows("private key used without login", PkiException.class, () -> kp.export());
 			assertFalse(d.unlockPwd(Device.USER_PWD, "wrong-so", "87654321"));
 			assertTrue(d.unlockPwd(Device.USER_PWD, Fixtures.PIN, "87654321"));
 			assertEquals(10, d.getPwdRetryNumber(Device.USER_PWD, false));
@@ -94,11 +86,7 @@ public class DeviceTest {
 		Device d = Fixtures.device();
 		d.lock();
 		d.unlock();
-		try {
-			d.unlock();
-			fail("unlock without lock");
-		} catch (PkiException expected) {
-		}
+		assertThrows("unlock without lock", PkiException.class, () -> d.unlock());
 		d.free();
 	}
 
@@ -107,33 +95,17 @@ public class DeviceTest {
 		Device d = Fixtures.device();
 		int id = 0x7f01;
 		d.createData(id, "0F0F", 16);
-		try {
-			d.createData(id, "0F0F", 8);
-			fail("second create");
-		} catch (PkiException expected) {
-		}
+		assertThrows("second create", PkiException.class, () -> d.createData(id, "0F0F", 8));
 		d.writeData(id, "hello".getBytes());
 		byte[] buf = new byte[20];
 		assertEquals(16, d.readData(id, buf, 2, 18));
 		assertEquals("hello", new String(buf, 2, 5));
 		assertEquals(0, buf[7]);
 		assertEquals(3, d.readData(id, buf, 0, 3));
-		try {
-			d.writeData(id, new byte[17]);
-			fail("write beyond the object");
-		} catch (PkiException expected) {
-		}
+		assertThrows("write beyond the object", PkiException.class, () -> d.writeData(id, new byte[17]));
 		d.deleteData(id);
-		for (int i = 0; i < 2; i++) {
-			try {
-				if (i == 0)
-					d.readData(id, buf, 0, 1);
-				else
-					d.deleteData(id);
-				fail("unknown id");
-			} catch (PkiException expected) {
-			}
-		}
+		assertThrows("unknown id", PkiException.class, () -> d.readData(id, buf, 0, 1));
+		assertThrows("unknown id", PkiException.class, () -> d.deleteData(id));
 		d.free();
 	}
 
@@ -141,11 +113,7 @@ public class DeviceTest {
 	public void randomHashAndMac() throws Exception {
 		Device d = Fixtures.device();
 		assertEquals(0, d.generateRandom(0).length);
-		try {
-			d.generateRandom(-1);
-			fail("negative length");
-		} catch (PkiException expected) {
-		}
+		assertThrows("negative length", PkiException.class, () -> d.generateRandom(-1));
 		byte[] r1 = d.generateRandom(33), r2 = d.generateRandom(33);
 		assertEquals(33, r1.length);
 		assertFalse(Arrays.equals(r1, r2));

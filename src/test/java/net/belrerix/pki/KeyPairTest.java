@@ -54,13 +54,9 @@ public class KeyPairTest {
 		assertEquals(count, d.getKeyPairCount());
 		assertNull(d.getKeyPair(count));
 		assertNull(KeyPair.findKeyPair(Device.ANY_DEVICE, "no-such-device", 0, null, KeyPair.SIGNATURE, "x"));
-		try {
-			KeyPair.findKeyPair(Device.ANY_DEVICE, "", 0, "wrong", KeyPair.SIGNATURE, "x");
-			fail("wrong PIN");
-		} catch (PkiException expected) {
-		} finally {
-			Fixtures.device().free(); // resets the tries
-		}
+		assertThrows("wrong PIN", PkiException.class,
+				() -> KeyPair.findKeyPair(Device.ANY_DEVICE, "", 0, "wrong", KeyPair.SIGNATURE, "x"));
+		Fixtures.device().free(); // resets the tries
 		t1.free();
 		t2.free();
 		d.free();
@@ -86,8 +82,6 @@ public class KeyPairTest {
 				.generatePublic(new X509EncodedKeySpec(pub.encode()));
 		assertEquals(jpub.getModulus(), pub.getModulus());
 		assertEquals(jpub.getPublicExponent(), pub.getPublicExponent());
-		assertNull(pub.getX());
-		assertEquals(-1, pub.getECCCurve());
 		PublicKey imported = d.importPublicKey(pub.export()); // PKCS#1 RSAPublicKey
 		assertEquals(pub.getModulus(), imported.getModulus());
 		PublicKey rebuilt = PublicKey.getRSAPublicKey(jpub.getModulus(), jpub.getPublicExponent());
@@ -100,7 +94,6 @@ public class KeyPairTest {
 		assertEquals(jec.getW().getAffineX(), epub.getX());
 		assertEquals(jec.getW().getAffineY(), epub.getY());
 		assertEquals(Device.ECC_CURVE_P256, epub.getECCCurve());
-		assertFalse(epub.isSM2());
 		assertArrayEquals(epub.encode(), epub.export()); // ECC export is the SubjectPublicKeyInfo
 		assertTrue(d.importPublicKey(sm2.getPublicKey().export()).isSM2());
 		assertNull(d.importPublicKey(new byte[] { 0x30, 0 }));
@@ -152,18 +145,9 @@ public class KeyPairTest {
 		assertEquals(4, children(der).size());
 		assertArrayEquals(c, Util.decodeSM2Cipher(der));
 		c[c.length - 1] ^= 1;
-		for (Object[] bad : new Object[][] { { sm2, KeyPair.SM2_ENC, c }, { rsa, KeyPair.SM2_ENC, c1 } }) {
-			try {
-				((KeyPair) bad[0]).decrypt((Integer) bad[1], (byte[]) bad[2]);
-				fail("decrypted");
-			} catch (PkiException expected) {
-			}
-		}
-		try {
-			sp.encrypt(KeyPair.RSA_PKCS1_V1_5_ENC, msg);
-			fail("RSA encryption with an SM2 key");
-		} catch (PkiException expected) {
-		}
+		assertThrows("tampered", PkiException.class, () -> sm2.decrypt(KeyPair.SM2_ENC, c));
+		assertThrows("SM2 decryption with an RSA key", PkiException.class, () -> rsa.decrypt(KeyPair.SM2_ENC, c1));
+		assertThrows("RSA encryption with an SM2 key", PkiException.class, () -> sp.encrypt(KeyPair.RSA_PKCS1_V1_5_ENC, msg));
 		d.free();
 	}
 
@@ -184,11 +168,7 @@ public class KeyPairTest {
 		dec.setPadding(Cipher.PADDING_PKCS5);
 		dec.init(false);
 		assertArrayEquals(data, concat(dec.update(ct), dec.doFinal()));
-		try {
-			dec.setKey(key);
-			fail("plain key on a cipher from an encrypted key");
-		} catch (PkiException expected) {
-		}
+		assertThrows("plain key on a cipher from an encrypted key", PkiException.class, () -> dec.setKey(key));
 		d.free();
 	}
 

@@ -112,11 +112,7 @@ public class SignatureTest {
 		Signature v = new Signature(Signature.SHA256WITHRSA, rsa.getPublicKey());
 		assertTrue(v.verifyHash(h, sig));
 		assertFalse(v.verifyHash(Hash.computeHash(Hash.SHA256, "x".getBytes()), sig));
-		try {
-			s.signHash(new byte[5]);
-			fail("hash of the wrong length");
-		} catch (PkiException expected) {
-		}
+		assertThrows("hash of the wrong length", PkiException.class, () -> s.signHash(new byte[5]));
 		// SM2: the hash is SM3(Z || M)
 		byte[] e = Hash.computeHash(Hash.SM3, concat(sm2.ComputeSM2Z(Hash.SM3), MSG));
 		sig = new Signature(Signature.SM3WITHSM2, sm2).signHash(e);
@@ -158,10 +154,6 @@ public class SignatureTest {
 		byte[] id = "ALICE123@YAHOO.COM".getBytes();
 		assertArrayEquals(expectedZ(pub, id), pub.ComputeSM2Z(Hash.SM3, id));
 		assertArrayEquals(expectedZ(pub, id), sm2.ComputeSM2Z(Hash.SM3, id));
-		try {
-			rsa.ComputeSM2Z(Hash.SM3);
-			fail("Z of an RSA key");
-		} catch (PkiException expected) {
-		}
+		assertThrows("Z of an RSA key", PkiException.class, () -> rsa.ComputeSM2Z(Hash.SM3));
 	}
 }
