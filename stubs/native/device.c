@@ -123,6 +123,13 @@ JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_DeviceSet_isServerType(JNIEnv *
 
 /* ---------------------------------------------------------- device info ---- */
 
+/* The device of h or NULL, without throwing: for natives behind Java methods that declare no
+ * exception (they give 0, false or -1 for a freed handle). */
+static dev_rec *dev_peek(jlong h)
+{
+	return h ? H2P(dev_handle, h)->dev : NULL;
+}
+
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_Device_getDeviceType(JNIEnv *env, jclass cls, jlong h)
 {
 	dev_rec *d = dev_of(env, h);
@@ -175,7 +182,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_getPseudoDeviceHandle(JNIEn
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_dupDeviceHandle(JNIEnv *env, jclass cls, jlong h)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h); /* Java's clone reports a 0 */
 	return d ? dev_new_handle(d) : 0;
 }
 
@@ -183,7 +190,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_dupDeviceHandle(JNIEnv *env
 
 JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_Device_isDeviceMustLogin(JNIEnv *env, jclass cls, jlong h)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 	return d != NULL && !d->pseudo;
 }
 
@@ -283,9 +290,9 @@ JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_Device_unlockPwd(JNIEnv *env, j
 
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_Device_getPwdRetryNumber(JNIEnv *env, jclass cls, jlong h, jint type)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 
-	if (d == NULL || !pin_type_ok(env, type))
+	if (d == NULL || (type != DEV_USER_PWD && type != DEV_SO_PWD))
 		return -1;
 	return type == DEV_SO_PWD ? d->so_tries : d->user_tries;
 }
@@ -463,13 +470,13 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_Device_deleteData(JNIEnv *env, jcla
 
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_Device_getKeyPairCount(JNIEnv *env, jclass cls, jlong h)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 	return d ? d->nkps : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_getKeyPair(JNIEnv *env, jclass cls, jlong h, jint index)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 	jlong r = 0;
 
 	if (d == NULL)
@@ -498,7 +505,7 @@ static jlong find_kp(dev_rec *d, int type, const char *label)
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_findKeyPair(JNIEnv *env, jclass cls, jlong h, jint type,
 		jbyteArray label)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 	char *l;
 	jlong r;
 
@@ -559,7 +566,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_generateECCKeyPair(JNIEnv *
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_importKeyPair(JNIEnv *env, jclass cls, jlong h, jint type,
 		jbyteArray label, jbyteArray blob)
 {
-	dev_rec *d = dev_of(env, h);
+	dev_rec *d = dev_peek(h);
 	unsigned char *der;
 	size_t len = 0;
 	EVP_PKEY *pk;
@@ -581,7 +588,7 @@ static jlong import_pub(JNIEnv *env, jlong h, jbyteArray blob)
 	EVP_PKEY *pk;
 	jlong r;
 
-	if (dev_of(env, h) == NULL)
+	if (dev_peek(h) == NULL)
 		return 0;
 	der = jbytes_dup(env, blob, &len);
 	pk = der ? pkey_from_public_der(der, len) : NULL;
@@ -632,7 +639,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Device_generateRandom(JNIEnv 
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_newHash(JNIEnv *env, jclass cls, jlong h, jint algo)
 {
-	return dev_of(env, h) ? hash_new_handle(algo) : 0;
+	return dev_peek(h) ? hash_new_handle(algo) : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_newMac(JNIEnv *env, jclass cls, jlong h, jint algo,
@@ -642,7 +649,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Device_newMac(JNIEnv *env, jclass 
 	size_t len = 0;
 	jlong r;
 
-	if (dev_of(env, h) == NULL)
+	if (dev_peek(h) == NULL)
 		return 0;
 	k = jbytes_dup(env, key, &len);
 	r = k ? mac_new_handle(algo, k, len) : 0;

@@ -11,6 +11,13 @@
 #include <stdlib.h>
 #include <string.h>
 
+/* The key pair of h or NULL, without throwing: for natives behind Java methods that declare no
+ * exception (they give 0 for a freed handle). */
+static kp_rec *kp_peek(jlong h)
+{
+	return h ? H2P(kp_handle, h)->kp : NULL;
+}
+
 JNIEXPORT void JNICALL Java_net_belrerix_pki_KeyPair_freeKeyPair(JNIEnv *env, jclass cls, jlong h)
 {
 	kp_free_handle(h);
@@ -18,7 +25,7 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_KeyPair_freeKeyPair(JNIEnv *env, jc
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_KeyPair_dupKeyPair(JNIEnv *env, jclass cls, jlong h)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 	return kp ? kp_new_handle(kp) : 0;
 }
 
@@ -48,7 +55,7 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_KeyPair_getKeyPairBits(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_KeyPair_getECCKeyPairCurve(JNIEnv *env, jclass cls, jlong h)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 
 	if (kp == NULL)
 		return 0;
@@ -57,13 +64,13 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_KeyPair_getECCKeyPairCurve(JNIEnv *
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_KeyPair_getDevice(JNIEnv *env, jclass cls, jlong h)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 	return kp ? dev_new_handle(kp->dev) : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_KeyPair_getPublicKey(JNIEnv *env, jclass cls, jlong h)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 	EVP_PKEY *pub;
 	jlong r;
 
@@ -79,7 +86,7 @@ JNIEXPORT jlong JNICALL Java_net_belrerix_pki_KeyPair_getPublicKey(JNIEnv *env, 
 
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_KeyPair_getCertificateCount(JNIEnv *env, jclass cls, jlong h)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 	int n;
 
 	if (kp == NULL)
@@ -92,7 +99,7 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_KeyPair_getCertificateCount(JNIEnv 
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_KeyPair_getCertificate(JNIEnv *env, jclass cls, jlong h, jint index)
 {
-	kp_rec *kp = kp_of(env, h);
+	kp_rec *kp = kp_peek(h);
 	jlong r = 0;
 
 	if (kp == NULL)

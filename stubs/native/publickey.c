@@ -19,7 +19,7 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_PublicKey_freePublicKey(JNIEnv *env
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_PublicKey_dupPublicKey(JNIEnv *env, jclass cls, jlong h)
 {
-	EVP_PKEY *pk = pub_of(env, h);
+	EVP_PKEY *pk = H2P(EVP_PKEY, h); /* no exception: 0 for a freed key */
 	return pk ? pub_new_handle(pk) : 0;
 }
 
@@ -44,7 +44,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_PublicKey_export(JNIEnv *env,
 
 JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_PublicKey_encode(JNIEnv *env, jclass cls, jlong h)
 {
-	EVP_PKEY *pk = pub_of(env, h);
+	EVP_PKEY *pk = H2P(EVP_PKEY, h); /* no exception: 0 for a freed key */
 	unsigned char *der = NULL;
 	int len;
 	jbyteArray r;
@@ -53,7 +53,8 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_PublicKey_encode(JNIEnv *env,
 		return NULL;
 	len = i2d_PUBKEY(pk, &der);
 	if (len <= 0) {
-		throw_ossl(env, "encode public key");
+		log_msg(LOG_ERROR, "encode public key failed");
+		ERR_clear_error();
 		return NULL;
 	}
 	r = to_jbytes(env, der, (size_t)len);
@@ -75,7 +76,7 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_PublicKey_getPublicKeyAlgo(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_net_belrerix_pki_PublicKey_getECCPublicKeyCurve(JNIEnv *env, jclass cls, jlong h)
 {
-	EVP_PKEY *pk = pub_of(env, h);
+	EVP_PKEY *pk = H2P(EVP_PKEY, h); /* no exception: 0 for a freed key */
 
 	if (pk == NULL)
 		return 0;
@@ -117,8 +118,9 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_PublicKey_encodeRSAPublicKey(
 
 	nb = jbytes_dup(env, modulus, &nl);
 	eb = jbytes_dup(env, exponent, &el);
+	/* getRSAPublicKey declares no exception: null, which the import turns into a null key */
 	if (nb == NULL || eb == NULL || nl == 0 || el == 0) {
-		throw_pki(env, "bad RSA public key numbers");
+		log_msg(LOG_ERROR, "bad RSA public key numbers");
 		goto done;
 	}
 	n = BN_bin2bn(nb, (int)nl, NULL);
@@ -129,7 +131,8 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_PublicKey_encodeRSAPublicKey(
 			(params = OSSL_PARAM_BLD_to_param(bld)) == NULL || EVP_PKEY_fromdata_init(ctx) <= 0 ||
 			EVP_PKEY_fromdata(ctx, &pk, EVP_PKEY_PUBLIC_KEY, params) <= 0 ||
 			(len = i2d_PublicKey(pk, &der)) <= 0) {
-		throw_ossl(env, "encodeRSAPublicKey");
+		log_msg(LOG_ERROR, "encodeRSAPublicKey failed");
+		ERR_clear_error();
 		goto done;
 	}
 	r = to_jbytes(env, der, (size_t)len);

@@ -40,6 +40,9 @@ public class DeviceTest {
 		d.free();
 		assertEquals(same.getSerialNumber(), copy.getSerialNumber()); // the clone outlives the original
 		assertEquals(-1, d.getType());
+		assertFalse(d.mustLogin()); // a freed device: 0 where Java declares no exception, else PkiException
+		assertNull(d.getKeyPair(0));
+		assertThrows(PkiException.class, () -> d.generateRandom(1));
 		copy.free();
 		same.free();
 

@@ -59,6 +59,8 @@ public class KeyPairTest {
 		Fixtures.device().free(); // resets the tries
 		t1.free();
 		t2.free();
+		assertNull(t2.getPublicKey()); // a freed key pair
+		assertThrows(PkiException.class, () -> t2.export());
 		d.free();
 	}
 
