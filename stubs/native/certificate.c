@@ -224,12 +224,13 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Certificate_getPEMEncode(JNIE
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Certificate_dupCert(JNIEnv *env, jclass cls, jlong h)
 {
-	cert_rec *c = cert_of(env, h), *d;
+	cert_rec *c = H2P(cert_rec, h), *d;
 	jlong nh;
 
+	(void)env;
 	(void)cls;
 	if (c == NULL)
-		return 0;
+		return 0; /* Java's clone reports it */
 	nh = cert_new_handle(c->x);
 	d = H2P(cert_rec, nh);
 	if (d != NULL && c->kp != NULL) {
@@ -469,8 +470,10 @@ JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_Certificate_isExtensionCrical(J
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Certificate_getPublicKey(JNIEnv *env, jclass cls,
 		jlong h, jint purpose)
 {
-	cert_rec *c = cert_of(env, h);
+	cert_rec *c = H2P(cert_rec, h);
 
+	/* 0 for a freed certificate too: the Java method declares no exception */
+	(void)env;
 	(void)cls;
 	if (c == NULL || !cert_purpose_allowed(c->x, purpose))
 		return 0;
@@ -533,7 +536,7 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_Certificate_setDefault(JNIEnv *env,
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_Certificate_getKeyPair(JNIEnv *env, jclass cls,
 		jlong h, jint flag, jint purpose, jbyteArray pwd)
 {
-	cert_rec *c = cert_of(env, h);
+	cert_rec *c = H2P(cert_rec, h); /* 0 for a freed certificate: Java declares no exception */
 	kp_rec *kp;
 	char *pin;
 	int ok = 1;

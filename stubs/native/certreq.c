@@ -139,8 +139,9 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_CertReq_getIntegerAttribute(JNIEnv 
 
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_CertReq_getPublicKey(JNIEnv *env, jclass cls, jlong h)
 {
-	req_rec *r = req_of(env, h);
+	req_rec *r = H2P(req_rec, h); /* 0 for a freed request: Java declares no exception */
 
+	(void)env;
 	(void)cls;
 	return r != NULL ? pub_new_handle(X509_REQ_get0_pubkey(r->req)) : 0;
 }
@@ -411,11 +412,12 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_CertReq_sign(JNIEnv *env, jcl
 
 JNIEXPORT jboolean JNICALL Java_net_belrerix_pki_CertReq_verify(JNIEnv *env, jclass cls, jlong h)
 {
-	req_rec *r = req_of(env, h);
+	req_rec *r = H2P(req_rec, h); /* false for a freed request: Java declares no exception */
 	EVP_PKEY *pk;
 	ASN1_OCTET_STRING *id;
 	int ok;
 
+	(void)env;
 	(void)cls;
 	if (r == NULL)
 		return JNI_FALSE;

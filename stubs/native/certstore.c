@@ -82,9 +82,11 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_CertStore_closeStore(JNIEnv *env, j
 JNIEXPORT jlong JNICALL Java_net_belrerix_pki_CertStore_getStoreCert(JNIEnv *env, jclass cls,
 		jlong h, jint index)
 {
-	store_rec *st = store_of(env, h);
+	store_rec *st = h != 0 ? H2P(store_handle, h)->st : NULL;
 	jlong ch = 0;
 
+	/* 0 for a closed store too: CertStore.getCertificate declares no exception */
+	(void)env;
 	(void)cls;
 	if (st == NULL)
 		return 0;

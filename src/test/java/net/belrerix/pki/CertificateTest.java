@@ -37,6 +37,13 @@ public class CertificateTest {
 			fail("a freed certificate");
 		} catch (PkiException expected) {
 		}
+		assertNull(c.getPublicKey(Certificate.PURPOSE_SIGN)); // methods that declare no exception
+		assertNull(c.getKeyPair(0, Certificate.PURPOSE_SIGN, null));
+		try {
+			c.clone();
+			fail("a freed certificate");
+		} catch (CloneNotSupportedException expected) {
+		}
 		for (byte[] bad : new byte[][] { new byte[0], "no certificate".getBytes(), Arrays.copyOf(der, 100) }) {
 			try {
 				new Certificate(bad);
