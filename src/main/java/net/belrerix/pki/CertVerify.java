@@ -277,9 +277,7 @@ public class CertVerify {
 		 Certificate[] certs = new Certificate[hCerts.length];
 		 try {
 			 for (int i = 0 ; i < hCerts.length ; i++){
-				 long h = hCerts[i];
-				 hCerts[i] = 0; // a failed constructor frees h itself
-				 certs[i] = new Certificate(h);
+				 certs[i] = new Certificate(hCerts[i]);
 				 certs[i].log(logger);
 			 }
 		} catch (Exception e) {

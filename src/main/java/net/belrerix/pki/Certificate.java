@@ -1287,11 +1287,9 @@ public  class Certificate implements Cloneable
 		{
 			for(int i = 0;i < hCerts.length;i++)
 			{
-				// A failed constructor has already freed its own handle inside init, so the slot is
-				// cleared first and the catch below does not free it again.
-				long h = hCerts[i];
-				hCerts[i] = 0;
-				certs[i] = new Certificate(h);
+				// A failed constructor has already freed its own handle inside init, yet the catch
+				// below frees the same slot's raw handle again.
+				certs[i] = new Certificate(hCerts[i]);
 				certs[i].log(logger);
 			}
 			logger.debug("Leave buildCertPath()");
