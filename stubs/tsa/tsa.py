@@ -31,7 +31,6 @@ default_tsa = tsa_def
 [ tsa_def ]
 dir = {dir}
 serial = $dir/tsaserial
-crypto_device = builtin
 signer_cert = $dir/tsa.pem
 certs = $dir/tsaca.pem
 signer_key = $dir/tsa.key
