@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -213,7 +212,7 @@ public class TimeStampTest {
 		assertEquals(TimeStamp.RESP_STATUS_GRANTED, ts.getResponse());
 		byte[] token = ts.getToken();
 		byte[] altered = token.clone();
-		int i = Collections.indexOfSubList(Arrays.asList(box(altered)), Arrays.asList(box(sha256("bad"))));
+		int i = indexOf(altered, sha256("bad"), 0);
 		altered[i] ^= 1; // the imprint inside the signed TSTInfo
 		assertThrown(altered, null);
 		assertThrown(Arrays.copyOf(token, 40), null);
@@ -299,8 +298,10 @@ public class TimeStampTest {
 		SignedData sd = signer("rsa");
 		byte[] pkg = sd.signWithTimeStamp(TBS, url);
 		sd.free();
-		// the token's genTime (the only GeneralizedTime): its last seconds digit
-		int i = Collections.indexOfSubList(Arrays.asList(box(pkg)), Arrays.asList(box(new byte[] { 0x18, 0x0f })));
+		// the token's genTime (the only GeneralizedTime, 15 bytes 20...Z): its last seconds digit
+		int i = -1;
+		while ((i = indexOf(pkg, new byte[] { 0x18, 0x0f, '2', '0' }, i + 1)) >= 0 && pkg[i + 16] != 'Z')
+			;
 		pkg[i + 15] ^= 1;
 		SignedData v = new SignedData(false);
 		assertArrayEquals(TBS, v.verify(pkg)); // the unsigned attribute is outside the signature
@@ -309,11 +310,11 @@ public class TimeStampTest {
 		v.free();
 	}
 
-	static Byte[] box(byte[] b) {
-		Byte[] o = new Byte[b.length];
-		for (int i = 0; i < b.length; i++)
-			o[i] = b[i];
-		return o;
+	static int indexOf(byte[] a, byte[] b, int from) {
+		for (int i = from; i <= a.length - b.length; i++)
+			if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b))
+				return i;
+		return -1;
 	}
 
 	static void assertThrown(byte[] token, Certificate cert) {
