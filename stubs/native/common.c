@@ -18,6 +18,7 @@
 #include <openssl/rsa.h>
 #include <openssl/ec.h>
 #include <openssl/param_build.h>
+#include <openssl/asn1t.h>
 
 /* ---------------------------------------------------------------- load ---- */
 
@@ -1103,91 +1104,78 @@ unsigned char *pkey_public_export(EVP_PKEY *pk, int *len)
 	return der;
 }
 
-static int sk_push_integer(STACK_OF(ASN1_TYPE) *sk, const unsigned char *num, size_t len)
+/* GM/T 0009 SM2 ciphertext: SEQUENCE { INTEGER x, INTEGER y, OCTET STRING hash, OCTET STRING c } */
+typedef struct {
+	ASN1_INTEGER *x;
+	ASN1_INTEGER *y;
+	ASN1_OCTET_STRING *hash;
+	ASN1_OCTET_STRING *c;
+} SM2CIPHER_DER;
+
+ASN1_SEQUENCE(SM2CIPHER_DER) = {
+	ASN1_SIMPLE(SM2CIPHER_DER, x, ASN1_INTEGER),
+	ASN1_SIMPLE(SM2CIPHER_DER, y, ASN1_INTEGER),
+	ASN1_SIMPLE(SM2CIPHER_DER, hash, ASN1_OCTET_STRING),
+	ASN1_SIMPLE(SM2CIPHER_DER, c, ASN1_OCTET_STRING),
+} static_ASN1_SEQUENCE_END(SM2CIPHER_DER)
+
+unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, int n, int hashlen, size_t *outlen)
 {
-	BIGNUM *bn = BN_bin2bn(num, (int)len, NULL);
-	ASN1_INTEGER *ai = bn ? BN_to_ASN1_INTEGER(bn, NULL) : NULL;
-	ASN1_TYPE *t = ASN1_TYPE_new();
-
-	BN_free(bn);
-	if (ai == NULL || t == NULL) {
-		ASN1_INTEGER_free(ai);
-		ASN1_TYPE_free(t);
-		return 0;
-	}
-	ASN1_TYPE_set(t, V_ASN1_INTEGER, ai);
-	return sk_ASN1_TYPE_push(sk, t) > 0;
-}
-
-static int sk_push_octets(STACK_OF(ASN1_TYPE) *sk, const unsigned char *data, size_t len)
-{
-	ASN1_OCTET_STRING *os = ASN1_OCTET_STRING_new();
-	ASN1_TYPE *t = ASN1_TYPE_new();
-
-	if (os == NULL || t == NULL || !ASN1_OCTET_STRING_set(os, data, (int)len)) {
-		ASN1_OCTET_STRING_free(os);
-		ASN1_TYPE_free(t);
-		return 0;
-	}
-	ASN1_TYPE_set(t, V_ASN1_OCTET_STRING, os);
-	return sk_ASN1_TYPE_push(sk, t) > 0;
-}
-
-unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, size_t hashlen, size_t *outlen)
-{
-	STACK_OF(ASN1_TYPE) *sk;
+	SM2CIPHER_DER *s;
+	BIGNUM *x = NULL, *y = NULL;
 	unsigned char *der = NULL;
-	int n = 0;
+	int dlen = 0;
 
-	if (raw == NULL || len < 65 + hashlen || raw[0] != 0x04)
+	if (raw == NULL || len < (size_t)(1 + 2 * n + hashlen) || raw[0] != 0x04)
 		return NULL;
-	sk = sk_ASN1_TYPE_new_null();
-	if (sk != NULL && sk_push_integer(sk, raw + 1, 32) && sk_push_integer(sk, raw + 33, 32) &&
-			sk_push_octets(sk, raw + 65, hashlen) &&
-			sk_push_octets(sk, raw + 65 + hashlen, len - 65 - hashlen))
-		n = i2d_ASN1_SEQUENCE_ANY(sk, &der);
-	sk_ASN1_TYPE_pop_free(sk, ASN1_TYPE_free);
-	if (n <= 0) {
+	s = (SM2CIPHER_DER *)ASN1_item_new(ASN1_ITEM_rptr(SM2CIPHER_DER));
+	x = BN_bin2bn(raw + 1, n, NULL);
+	y = BN_bin2bn(raw + 1 + n, n, NULL);
+	if (s != NULL && x != NULL && y != NULL && BN_to_ASN1_INTEGER(x, s->x) != NULL
+			&& BN_to_ASN1_INTEGER(y, s->y) != NULL
+			&& ASN1_OCTET_STRING_set(s->hash, raw + 1 + 2 * n, hashlen)
+			&& ASN1_OCTET_STRING_set(s->c, raw + 1 + 2 * n + hashlen, (int)(len - 1 - 2 * n - hashlen)))
+		dlen = ASN1_item_i2d((ASN1_VALUE *)s, &der, ASN1_ITEM_rptr(SM2CIPHER_DER));
+	ASN1_item_free((ASN1_VALUE *)s, ASN1_ITEM_rptr(SM2CIPHER_DER));
+	BN_free(x);
+	BN_free(y);
+	if (dlen <= 0) {
+		OPENSSL_free(der);
 		ERR_clear_error();
 		return NULL;
 	}
-	*outlen = (size_t)n;
+	*outlen = (size_t)dlen;
 	return der;
 }
 
-unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, size_t *outlen)
+unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, int n, size_t *outlen)
 {
 	const unsigned char *p = der;
-	STACK_OF(ASN1_TYPE) *sk = d2i_ASN1_SEQUENCE_ANY(NULL, &p, (long)len);
-	unsigned char *out = NULL;
-	ASN1_TYPE *t[4];
+	SM2CIPHER_DER *s = NULL;
 	BIGNUM *x = NULL, *y = NULL;
-	int i, l3, l2;
+	unsigned char *out = NULL;
 
-	if (sk == NULL || sk_ASN1_TYPE_num(sk) != 4)
-		goto done;
-	for (i = 0; i < 4; i++)
-		t[i] = sk_ASN1_TYPE_value(sk, i);
-	if (t[0]->type != V_ASN1_INTEGER || t[1]->type != V_ASN1_INTEGER ||
-			t[2]->type != V_ASN1_OCTET_STRING || t[3]->type != V_ASN1_OCTET_STRING)
-		goto done;
-	x = ASN1_INTEGER_to_BN(t[0]->value.integer, NULL);
-	y = ASN1_INTEGER_to_BN(t[1]->value.integer, NULL);
-	l3 = ASN1_STRING_length(t[2]->value.octet_string);
-	l2 = ASN1_STRING_length(t[3]->value.octet_string);
-	if (x == NULL || y == NULL || BN_num_bytes(x) > 32 || BN_num_bytes(y) > 32 ||
-			(out = OPENSSL_malloc(65 + (size_t)l3 + (size_t)l2)) == NULL)
-		goto done;
-	out[0] = 0x04;
-	BN_bn2binpad(x, out + 1, 32);
-	BN_bn2binpad(y, out + 33, 32);
-	memcpy(out + 65, ASN1_STRING_get0_data(t[2]->value.octet_string), (size_t)l3);
-	memcpy(out + 65 + l3, ASN1_STRING_get0_data(t[3]->value.octet_string), (size_t)l2);
-	*outlen = 65 + (size_t)l3 + (size_t)l2;
-done:
+	if (der != NULL)
+		s = (SM2CIPHER_DER *)ASN1_item_d2i(NULL, &p, (long)len, ASN1_ITEM_rptr(SM2CIPHER_DER));
+	if (s != NULL) {
+		x = ASN1_INTEGER_to_BN(s->x, NULL);
+		y = ASN1_INTEGER_to_BN(s->y, NULL);
+	}
+	if (s != NULL && p == der + len && x != NULL && y != NULL && !BN_is_negative(x)
+			&& !BN_is_negative(y) && BN_num_bytes(x) <= n && BN_num_bytes(y) <= n) {
+		*outlen = 1 + 2 * (size_t)n + (size_t)s->hash->length + (size_t)s->c->length;
+		out = OPENSSL_malloc(*outlen);
+		if (out != NULL) {
+			out[0] = 0x04;
+			BN_bn2binpad(x, out + 1, n);
+			BN_bn2binpad(y, out + 1 + n, n);
+			memcpy(out + 1 + 2 * n, s->hash->data, (size_t)s->hash->length);
+			memcpy(out + 1 + 2 * n + s->hash->length, s->c->data, (size_t)s->c->length);
+		}
+	}
 	BN_free(x);
 	BN_free(y);
-	sk_ASN1_TYPE_pop_free(sk, ASN1_TYPE_free);
+	ASN1_item_free((ASN1_VALUE *)s, ASN1_ITEM_rptr(SM2CIPHER_DER));
 	ERR_clear_error();
 	return out;
 }
@@ -1239,7 +1227,7 @@ unsigned char *pkey_encrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned 
 		goto done;
 	}
 	if (algo == ENC_SM2) {
-		out = sm2_der_to_raw(buf, n, outlen);
+		out = sm2_der_to_raw(buf, n, 32, outlen);
 		if (out == NULL)
 			throw_pki(env, "encrypt: bad SM2 ciphertext");
 	} else {
@@ -1268,7 +1256,7 @@ unsigned char *pkey_decrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned 
 	if (!pkey_enc_setup(env, pk, ctx, algo))
 		goto done;
 	if (algo == ENC_SM2) {
-		der = sm2_raw_to_der(in, inlen, 32, &inlen);
+		der = sm2_raw_to_der(in, inlen, 32, 32, &inlen);
 		if (der == NULL) {
 			throw_pki(env, "decrypt: bad SM2 ciphertext");
 			goto done;

@@ -243,10 +243,10 @@ EVP_PKEY *pkey_public_copy(EVP_PKEY *pk);
  * OPENSSL_malloc'd, NULL on failure. */
 unsigned char *pkey_public_export(EVP_PKEY *pk, int *len);
 /* SM2 ciphertext: raw C1||C3||C2 (C1 = 04||X||Y) <-> GM/T 0009 DER
- * SEQUENCE { INTEGER X, INTEGER Y, OCTET STRING C3, OCTET STRING C2 }; hashlen is C3's length.
- * OPENSSL_malloc'd, NULL on bad input. */
-unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, size_t hashlen, size_t *outlen);
-unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, size_t *outlen);
+ * SEQUENCE { INTEGER X, INTEGER Y, OCTET STRING C3, OCTET STRING C2 }; n is a coordinate's
+ * length (32 for SM2), hashlen C3's. OPENSSL_malloc'd, NULL on bad input. */
+unsigned char *sm2_raw_to_der(const unsigned char *raw, size_t len, int n, int hashlen, size_t *outlen);
+unsigned char *sm2_der_to_raw(const unsigned char *der, size_t len, int n, size_t *outlen);
 /* Public-key encryption / private-key decryption with a KeyPair.*_ENC id (ENC_RSA_PKCS1,
  * ENC_RSA_RAW, ENC_SM2: raw C1||C3||C2). OPENSSL_malloc'd; throws and gives NULL on failure. */
 unsigned char *pkey_encrypt(JNIEnv *env, EVP_PKEY *pk, int algo, const unsigned char *in, size_t inlen,

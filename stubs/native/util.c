@@ -13,7 +13,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <ctype.h>
-#include <openssl/asn1t.h>
 #include <openssl/bn.h>
 
 /* Util's EXTENSION_TYPE_* codes (1..13) and the universal tags they stand for. */
@@ -71,21 +70,6 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Util_decodeDERStringEncode(JN
 	return r;
 }
 
-/* GM/T 0009 SM2 ciphertext: SEQUENCE { INTEGER x, INTEGER y, OCTET STRING hash, OCTET STRING c } */
-typedef struct {
-	ASN1_INTEGER *x;
-	ASN1_INTEGER *y;
-	ASN1_OCTET_STRING *hash;
-	ASN1_OCTET_STRING *c;
-} SM2CIPHER_DER;
-
-ASN1_SEQUENCE(SM2CIPHER_DER) = {
-	ASN1_SIMPLE(SM2CIPHER_DER, x, ASN1_INTEGER),
-	ASN1_SIMPLE(SM2CIPHER_DER, y, ASN1_INTEGER),
-	ASN1_SIMPLE(SM2CIPHER_DER, hash, ASN1_OCTET_STRING),
-	ASN1_SIMPLE(SM2CIPHER_DER, c, ASN1_OCTET_STRING),
-} static_ASN1_SEQUENCE_END(SM2CIPHER_DER)
-
 /* Bytes of one coordinate for a Device.ECC_CURVE_* id, 0 when unknown. */
 static int curve_coord_len(int curve)
 {
@@ -100,12 +84,9 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Util_SM2CipherToDER(JNIEnv *e
 	int n = curve_coord_len(gfType);
 	const EVP_MD *md = md_by_id(align);
 	int hlen = md ? EVP_MD_get_size(md) : 0;
-	size_t len = 0;
-	unsigned char *in, *der = NULL;
-	SM2CIPHER_DER *s;
-	BIGNUM *x = NULL, *y = NULL;
+	size_t len = 0, dlen;
+	unsigned char *in, *der;
 	jbyteArray r = NULL;
-	int dlen;
 
 	(void)cls;
 	if (n == 0 || md == NULL) {
@@ -113,26 +94,14 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Util_SM2CipherToDER(JNIEnv *e
 		return NULL;
 	}
 	in = jbytes_dup(env, cipher, &len);
-	if (in == NULL || len < (size_t)(1 + 2 * n + hlen) || in[0] != 0x04) {
-		free(in);
+	if (in == NULL || len < (size_t)(1 + 2 * n + hlen) || in[0] != 0x04)
 		throw_pki(env, "bad SM2 ciphertext");
-		return NULL;
+	else if ((der = sm2_raw_to_der(in, len, n, hlen, &dlen)) == NULL)
+		throw_pki(env, "SM2 ciphertext encoding");
+	else {
+		r = to_jbytes(env, der, dlen);
+		OPENSSL_free(der);
 	}
-	s = (SM2CIPHER_DER *)ASN1_item_new(ASN1_ITEM_rptr(SM2CIPHER_DER));
-	x = BN_bin2bn(in + 1, n, NULL);
-	y = BN_bin2bn(in + 1 + n, n, NULL);
-	if (s != NULL && x != NULL && y != NULL && BN_to_ASN1_INTEGER(x, s->x) != NULL
-			&& BN_to_ASN1_INTEGER(y, s->y) != NULL
-			&& ASN1_OCTET_STRING_set(s->hash, in + 1 + 2 * n, hlen)
-			&& ASN1_OCTET_STRING_set(s->c, in + 1 + 2 * n + hlen, (int)(len - 1 - 2 * n - hlen))
-			&& (dlen = ASN1_item_i2d((ASN1_VALUE *)s, &der, ASN1_ITEM_rptr(SM2CIPHER_DER))) > 0)
-		r = to_jbytes(env, der, (size_t)dlen);
-	else
-		throw_ossl(env, "SM2 ciphertext encoding");
-	OPENSSL_free(der);
-	ASN1_item_free((ASN1_VALUE *)s, ASN1_ITEM_rptr(SM2CIPHER_DER));
-	BN_free(x);
-	BN_free(y);
 	free(in);
 	return r;
 }
@@ -142,10 +111,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Util_SM2CipherFromDER(JNIEnv 
 {
 	int n = curve_coord_len(gfType);
 	size_t len = 0, outlen;
-	unsigned char *in, *out = NULL;
-	const unsigned char *p;
-	SM2CIPHER_DER *s = NULL;
-	BIGNUM *x = NULL, *y = NULL;
+	unsigned char *in, *out;
 	jbyteArray r = NULL;
 
 	(void)cls;
@@ -154,33 +120,12 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_Util_SM2CipherFromDER(JNIEnv 
 		return NULL;
 	}
 	in = jbytes_dup(env, der, &len);
-	p = in;
-	if (in != NULL)
-		s = (SM2CIPHER_DER *)ASN1_item_d2i(NULL, &p, (long)len, ASN1_ITEM_rptr(SM2CIPHER_DER));
-	if (s != NULL) {
-		x = ASN1_INTEGER_to_BN(s->x, NULL);
-		y = ASN1_INTEGER_to_BN(s->y, NULL);
-	}
-	if (s == NULL || p != in + len || x == NULL || y == NULL || BN_is_negative(x)
-			|| BN_is_negative(y) || BN_num_bytes(x) > n || BN_num_bytes(y) > n) {
-		ERR_clear_error();
+	if ((out = sm2_der_to_raw(in, len, n, &outlen)) == NULL)
 		throw_pki(env, "bad SM2 ciphertext DER");
-	} else {
-		outlen = 1 + 2 * (size_t)n + (size_t)s->hash->length + (size_t)s->c->length;
-		out = malloc(outlen);
-		if (out != NULL) {
-			out[0] = 0x04;
-			BN_bn2binpad(x, out + 1, n);
-			BN_bn2binpad(y, out + 1 + n, n);
-			memcpy(out + 1 + 2 * n, s->hash->data, (size_t)s->hash->length);
-			memcpy(out + 1 + 2 * n + s->hash->length, s->c->data, (size_t)s->c->length);
-			r = to_jbytes(env, out, outlen);
-		}
+	else {
+		r = to_jbytes(env, out, outlen);
+		OPENSSL_free(out);
 	}
-	free(out);
-	BN_free(x);
-	BN_free(y);
-	ASN1_item_free((ASN1_VALUE *)s, ASN1_ITEM_rptr(SM2CIPHER_DER));
 	free(in);
 	return r;
 }
