@@ -1339,14 +1339,17 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signUpdate(JNIEnv 
 	return sd && sd_append(env, sd, tbs, offset, length, "signInit") ? sd_empty(env) : NULL;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signFinal(JNIEnv *env, jclass cls, jlong h)
+static jbyteArray sd_sign_ts(JNIEnv *env, sd_rec *sd, const unsigned char *tbs, size_t len,
+		jbyteArray tsa);
+
+/* Signs the content gathered since signInit; with_ts: each signature time-stamped by tsa. */
+static jbyteArray sd_sign_gathered(JNIEnv *env, jlong h, int with_ts, jbyteArray tsa)
 {
 	sd_rec *sd = sd_of(env, h);
 	char *data;
 	long n;
 	jbyteArray out;
 
-	(void)cls;
 	if (sd == NULL)
 		return NULL;
 	if (sd->buf == NULL) {
@@ -1354,10 +1357,17 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signFinal(JNIEnv *
 		return NULL;
 	}
 	n = BIO_get_mem_data(sd->buf, &data);
-	out = sd_sign_bytes(env, sd, (unsigned char *)data, (size_t)n);
+	out = with_ts ? sd_sign_ts(env, sd, (unsigned char *)data, (size_t)n, tsa)
+			: sd_sign_bytes(env, sd, (unsigned char *)data, (size_t)n);
 	BIO_free(sd->buf);
 	sd->buf = NULL;
 	return out;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signFinal(JNIEnv *env, jclass cls, jlong h)
+{
+	(void)cls;
+	return sd_sign_gathered(env, h, 0, NULL);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_verify(JNIEnv *env, jclass cls, jlong h,
@@ -1829,23 +1839,8 @@ JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signWithTimeStamp(
 JNIEXPORT jbyteArray JNICALL Java_net_belrerix_pki_SignedData_signWithTimeStampFinal(JNIEnv *env,
 		jclass cls, jlong h, jbyteArray tsa)
 {
-	sd_rec *sd = sd_of(env, h);
-	char *data;
-	long n;
-	jbyteArray out;
-
 	(void)cls;
-	if (sd == NULL)
-		return NULL;
-	if (sd->buf == NULL) {
-		throw_pki(env, "signInit was not called");
-		return NULL;
-	}
-	n = BIO_get_mem_data(sd->buf, &data);
-	out = sd_sign_ts(env, sd, (unsigned char *)data, (size_t)n, tsa);
-	BIO_free(sd->buf);
-	sd->buf = NULL;
-	return out;
+	return sd_sign_gathered(env, h, 1, tsa);
 }
 
 /* The token of signer index of the package read; throws when there is none. */
