@@ -590,16 +590,6 @@ static int sd_check_signing_cert(CMS_SignerInfo *si, X509 *x)
 	return ok;
 }
 
-static X509 *sd_issuer_in(STACK_OF(X509) *sk, X509 *x)
-{
-	int i;
-
-	for (i = 0; i < sk_X509_num(sk); i++)
-		if (X509_check_issued(sk_X509_value(sk, i), x) == X509_V_OK)
-			return sk_X509_value(sk, i);
-	return NULL;
-}
-
 /* The issuers of x from the ca and root stores (the root itself only with_root). */
 static void sd_add_path(CMS_ContentInfo *cms, X509 *x, int with_root)
 {
@@ -608,7 +598,7 @@ static void sd_add_path(CMS_ContentInfo *cms, X509 *x, int with_root)
 	int depth;
 
 	for (depth = 0; depth < 16 && X509_check_issued(cur, cur) != X509_V_OK; depth++) {
-		if ((iss = sd_issuer_in(cas, cur)) == NULL && (iss = sd_issuer_in(roots, cur)) == NULL)
+		if ((iss = issuer_in(cas, cur)) == NULL && (iss = issuer_in(roots, cur)) == NULL)
 			break;
 		if (with_root || X509_check_issued(iss, iss) != X509_V_OK)
 			CMS_add1_cert(cms, iss);
