@@ -657,7 +657,8 @@ JNIEXPORT jint JNICALL Java_net_belrerix_pki_Certificate_verifyCert(JNIEnv *env,
 	}
 	chain = X509_STORE_CTX_get1_chain(ctx);
 	n = sk_X509_num(chain);
-	for (i = n - 2; i >= 1 && (flag & VFLAG_CA_REVOKE); i--) {
+	/* REVOKE checks the issuer too, CA_REVOKE every CA of the path (never the anchor) */
+	for (i = (flag & VFLAG_CA_REVOKE) ? n - 2 : (flag & VFLAG_REVOKE) && n >= 3 ? 1 : 0; i >= 1; i--) {
 		r = status_online(sk_X509_value(chain, i), sk_X509_value(chain, i + 1), flag, st, cas, t, &ri);
 		if (r == REV_REVOKED) {
 			status = -2;

@@ -271,7 +271,7 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_CertReq_setStringAttribute(JNIEnv *
 	unsigned char *v;
 	const char *vals[64];
 	X509_NAME *name = NULL;
-	int nid, n = 0, ok = 0, i;
+	int nid, n = 0, ok = 0;
 
 	(void)cls;
 	if (r == NULL)
@@ -287,14 +287,9 @@ JNIEXPORT void JNICALL Java_net_belrerix_pki_CertReq_setStringAttribute(JNIEnv *
 	} else if ((nid = part_nid(id)) != NID_undef) {
 		name = X509_NAME_dup(X509_REQ_get_subject_name(r->req));
 		if (id == RA_MULTI_OU || id == RA_MULTI_CN) {
-			/* a multi-value list, written last value first: the subject gets the first first */
+			/* a multi-value list, written last (parent) value first: the order of the subject */
 			for (pos = 0; pos < len && v[pos] != 0 && n < 64; pos += strlen((char *)v + pos) + 1)
 				vals[n++] = (char *)v + pos;
-			for (i = 0; i < n / 2; i++) {
-				const char *t = vals[i];
-				vals[i] = vals[n - 1 - i];
-				vals[n - 1 - i] = t;
-			}
 		} else {
 			vals[n++] = (char *)v;
 		}

@@ -36,7 +36,7 @@ typedef struct {
 	EVP_CIPHER_CTX *ctx;
 	int enc, ctr, rc2, varkey, padding;
 	int effbits, countbits, bs, used;
-	unsigned char key[64], iv[16], counter[16], stream[16];
+	unsigned char *key, iv[16], counter[16], stream[16];
 	int keylen, ivlen;
 } cip;
 
@@ -93,6 +93,7 @@ static void cip_free(cip *c)
 		return;
 	EVP_CIPHER_CTX_free(c->ctx);
 	EVP_CIPHER_free(c->cipher);
+	OPENSSL_clear_free(c->key, (size_t)c->keylen);
 	OPENSSL_cleanse(c, sizeof(*c));
 	free(c);
 }
@@ -110,7 +111,7 @@ static jlong cip_new(int enc, int algo, const unsigned char *key, size_t keylen,
 		log_msg(LOG_ERROR, "cipher 0x%08x is not available here (or a wrong key length)", algo);
 		return 0;
 	}
-	if (key == NULL || keylen == 0 || keylen > sizeof(c->key) || ivlen > sizeof(c->iv)) {
+	if (key == NULL || keylen == 0 || ivlen > sizeof(c->iv)) {
 		log_msg(LOG_ERROR, "cipher 0x%08x: bad key or IV", algo);
 		return 0;
 	}
@@ -125,12 +126,12 @@ static jlong cip_new(int enc, int algo, const unsigned char *key, size_t keylen,
 	c->varkey = c->rc2 || algo == C_RC4;
 	c->padding = PADDING_NONE;
 	c->effbits = effbits;
-	memcpy(c->key, key, keylen);
+	c->key = OPENSSL_memdup(key, keylen);
 	c->keylen = (int)keylen;
 	if (iv != NULL)
 		memcpy(c->iv, iv, ivlen);
 	c->ivlen = (int)ivlen;
-	if (c->cipher == NULL || c->ctx == NULL) {
+	if (c->cipher == NULL || c->ctx == NULL || c->key == NULL) {
 		log_msg(LOG_ERROR, "cipher %s not found", name);
 		cip_free(c);
 		ERR_clear_error();

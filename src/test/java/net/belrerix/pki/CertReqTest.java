@@ -37,14 +37,14 @@ public class CertReqTest {
 		opensslVerifies(der, "part3-rsa", false);
 
 		CertReq back = new CertReq(der);
-		assertEquals("emailAddress=req@example.com,CN=Req User,OU=QA,OU=Dev,O=Belrerix Test,L=Guangzhou,ST=Guangdong,C=CN",
+		assertEquals("emailAddress=req@example.com,CN=Req User,OU=Dev,OU=QA,O=Belrerix Test,L=Guangzhou,ST=Guangdong,C=CN",
 				back.getSubject());
 		assertEquals("CN", back.getC());
 		assertEquals("Guangdong", back.getST());
 		assertEquals("Guangzhou", back.getL());
 		assertEquals("Belrerix Test", back.getO());
-		assertEquals("Dev", back.getOU());
-		assertArrayEquals(new String[] { "Dev", "QA" }, back.getMultipleOU());
+		assertEquals("QA", back.getOU());
+		assertArrayEquals(new String[] { "QA", "Dev" }, back.getMultipleOU());
 		assertEquals("Req User", back.getCN());
 		assertEquals("req@example.com", back.getEmail());
 		assertEquals(Signature.SHA256WITHRSA, back.getSignAlgorithm());
@@ -59,12 +59,12 @@ public class CertReqTest {
 		KeyPair kp = Fixtures.device().generateECCKeyPair(Device.ECC_CURVE_SM2, KeyPair.SIGNATURE, "part3-req-sm2");
 		CertReq req = new CertReq();
 		req.setSubject("CN=SM2 Req,OU=Ops,O=Belrerix Test,C=CN");
-		req.setCN(new String[] { "One", "Two" });
+		req.setCN(new String[] { "One", "Two" }); // from the CN to its parent
 		byte[] der = req.sign(kp, Signature.SM3WITHSM2);
 		opensslVerifies(der, "part3-sm2", true);
 		CertReq back = new CertReq(der);
-		assertEquals("CN=Two,CN=One,OU=Ops,O=Belrerix Test,C=CN", back.getSubject());
-		assertArrayEquals(new String[] { "One", "Two" }, back.getMultipleCN());
+		assertEquals("CN=One,CN=Two,OU=Ops,O=Belrerix Test,C=CN", back.getSubject());
+		assertArrayEquals(new String[] { "Two", "One" }, back.getMultipleCN());
 		assertEquals(Signature.SM3WITHSM2, back.getSignAlgorithm());
 		assertTrue(back.verify());
 

@@ -139,7 +139,9 @@ public class CertVerifyTest {
 		Certificate ee = cert("rcaee");
 		assertEquals(Certificate.STATUS_CA_REVOKED, ee.verify(REVOKE | ONLINE | CA_REVOKE));
 		assertRevokedNow(ee.getRevokeInfo(), 2); // cACompromise
-		assertEquals(Certificate.CERT_STATUS_UNREVOKED, ee.verify(REVOKE | ONLINE));
+		// REVOKE alone checks the issuer as well
+		assertEquals(Certificate.STATUS_CA_REVOKED, ee.verify(REVOKE | ONLINE));
+		assertRevokedNow(ee.getRevokeInfo(), 2);
 	}
 
 	@Test
@@ -147,11 +149,11 @@ public class CertVerifyTest {
 		Certificate revoked = cert("revoked");
 		assertEquals(Certificate.STATUS_REVOKED, revoked.verify(REVOKE | Certificate.STATUS_VERIFY_FLAG_VERIFY_OCSP));
 		assertEquals(Certificate.STATUS_REVOKED, revoked.verify(REVOKE | Certificate.STATUS_VERIFY_FLAG_VERIFY_CRL));
-		// the responder only knows the intermediate's end entities; rca.crl knows rcaee
+		// the responder only knows the intermediate's end entities; the CRLs know rcaee and its revoked issuer
 		store(CertStore.CA, "rca", true);
 		Certificate ee = cert("rcaee");
 		assertEquals(Certificate.STATUS_UNDETERMINED, ee.verify(REVOKE | Certificate.STATUS_VERIFY_FLAG_VERIFY_OCSP));
-		assertEquals(Certificate.CERT_STATUS_UNREVOKED, ee.verify(REVOKE | Certificate.STATUS_VERIFY_FLAG_VERIFY_CRL));
+		assertEquals(Certificate.STATUS_CA_REVOKED, ee.verify(REVOKE | Certificate.STATUS_VERIFY_FLAG_VERIFY_CRL));
 	}
 
 	@Test

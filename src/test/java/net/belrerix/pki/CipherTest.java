@@ -61,6 +61,14 @@ public class CipherTest {
 		String k3 = "0123456789abcdef23456789abcdef01456789abcdef0123", iv8 = "0001020304050607";
 		j.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(h(k3), "DESede"), new IvParameterSpec(h(iv8)));
 		assertArrayEquals(j.doFinal(data), run(new Cipher(Cipher.TDES_CBC), true, k3, iv8, 0, -1, Cipher.PADDING_PKCS5, data));
+		// RC4 and RC2 take keys of any length, here past 64 bytes, as the JDK does
+		String k128 = k3 + k3 + k3 + k3 + k3 + k3.substring(0, 16), k100 = k128.substring(0, 200);
+		j = javax.crypto.Cipher.getInstance("ARCFOUR");
+		j.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(h(k128), "ARCFOUR"));
+		assertArrayEquals(j.doFinal(data), run(new Cipher(Cipher.RC4), true, k128, null, 0, -1, Cipher.PADDING_NONE, data));
+		j = javax.crypto.Cipher.getInstance("RC2/CBC/PKCS5Padding");
+		j.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(h(k100), "RC2"), new javax.crypto.spec.RC2ParameterSpec(128, h(iv8)));
+		assertArrayEquals(j.doFinal(data), run(new Cipher(Cipher.RC2_CBC), true, k100, iv8, 0, 128, Cipher.PADDING_PKCS5, data));
 	}
 
 	@Test
