@@ -398,7 +398,15 @@ public  class Certificate implements Cloneable
 			logger.debug("Leave Certificate(byte[] data,int length),newCert return null");
 			throw new PkiException("Bad Cert Encode");
 		}
-		init(hCert);
+		try
+		{
+			init(hCert);
+		}
+		catch(PkiException e)
+		{
+			Certificate.freeCert(hCert);
+			throw e;
+		}
 		logger.debug("Leave Certificate(byte[] data,int length)");
 	}
 
@@ -442,7 +450,15 @@ public  class Certificate implements Cloneable
 			logger.debug("Leave Certificate(String data),newCert return null");
 			throw new PkiException("Bad Cert Encode");
 		}
-		init(hCert);
+		try
+		{
+			init(hCert);
+		}
+		catch(PkiException e)
+		{
+			Certificate.freeCert(hCert);
+			throw e;
+		}
 		logger.debug("Leave Certificate(String data)");
 	}	
 
@@ -477,7 +493,15 @@ public  class Certificate implements Cloneable
 			logger.debug("Leave Certificate(X509Certificate cert),newCert return null");
 			throw new PkiException("Bad Cert Encode");
 		}
-		init(hCert);
+		try
+		{
+			init(hCert);
+		}
+		catch(PkiException e)
+		{
+			Certificate.freeCert(hCert);
+			throw e;
+		}
 		logger.debug("Leave Certificate(X509Certificate cert)");
 	}	
 
@@ -498,7 +522,7 @@ public  class Certificate implements Cloneable
 			try
 			{
 				// The PEM bytes are decoded as ASCII. An encoding failure is reported as a
-				// PkiException so that the catch below frees the handle.
+				// PkiException like the native failures.
 				pem = new String(getPEMEncode(hCert),"ASCII");
 			}
 			catch(Exception e)
@@ -513,14 +537,12 @@ public  class Certificate implements Cloneable
 		catch(PkiException e)
 		{
 			logger.error("init(long hCert) throw exception",e);
-			// The handle is freed before rethrowing because this object never takes ownership of
-			// it on failure. Callers such as clone must not free it a second time after a
-			// PkiException from init.
-			Certificate.freeCert(hCert);
+			// The handle is not freed here because this object never takes ownership of it on
+			// failure: the caller still owns it and frees it, as the constructors and clone do.
 			throw e;
 		}
 		// hCert is assigned only after every read succeeds. A failed init therefore leaves this
-		// object with handle 0, and the native handle is freed just once, here in the catch.
+		// object with handle 0, and the caller frees the native handle just once.
 		this.hCert = hCert;
 	}
 	
@@ -1287,8 +1309,6 @@ public  class Certificate implements Cloneable
 		{
 			for(int i = 0;i < hCerts.length;i++)
 			{
-				// A failed constructor has already freed its own handle inside init, yet the catch
-				// below frees the same slot's raw handle again.
 				certs[i] = new Certificate(hCerts[i]);
 				certs[i].log(logger);
 			}

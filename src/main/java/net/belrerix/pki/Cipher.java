@@ -544,8 +544,11 @@ public class Cipher {
 	public byte[] doFinal() throws PkiException
 	{
 		logger.debug("Enter doFinal()");
-		// Unlike update, the handle is not checked here, so calling before init or after free
-		// passes 0 to native code.
+		if(hCipher == 0l)
+		{
+			logger.debug("Leave doFinal(),hCipher=null");
+			throw new PkiException("没有进行初始化");
+		}
 		byte[] out = cipher(hCipher);
 		logger.debug("Leave doFinal()");
 		return out;

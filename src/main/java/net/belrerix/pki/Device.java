@@ -148,12 +148,11 @@ public class Device implements Cloneable {
     }
 
     /**
-     * Order matters: hDevice is stored first so the object always refers to the handle it was
-     * built from. The serial number is read before the label, so a device with no readable serial
-     * fails before any further native query.
+     * Order matters: hDevice is stored last, so a failed init leaves this object without the handle
+     * that its caller frees. The serial number is read before the label, so a device with no
+     * readable serial fails before any further native query.
      */
     private void init(long hDevice) throws PkiException {
-        this.hDevice = hDevice;
         this.type = getDeviceType(hDevice);
         this.sn = getDeviceSNString(hDevice);
         // An empty serial number, whether from a null native result or a failed ASCII decode, is
@@ -162,6 +161,7 @@ public class Device implements Cloneable {
             throw new JniException("Bad Device's SerialNumber");
         this.label = getDeviceLabelString(hDevice);
         this.deviceClass = getDeviceClass(hDevice);
+        this.hDevice = hDevice;
     }
 
     /**

@@ -53,10 +53,13 @@ public class DeviceSet  {
             logger.debug("Leave DeviceSet(int type,int flag)");
             throw new JniException("DeviceSet is null");
         }
-        init(hDeviceSet);
-        // The set handle is released right after init, so each Device must own its own native
-        // handle; freeing before init would leave nothing to enumerate.
-        freeDeviceSet(hDeviceSet);
+        try {
+            init(hDeviceSet);
+        } finally {
+            // The set handle is released right after init, so each Device must own its own native
+            // handle; freeing before init would leave nothing to enumerate.
+            freeDeviceSet(hDeviceSet);
+        }
         logger.debug("Leave DeviceSet(int type,int flag)");
     }
     /**
@@ -81,8 +84,11 @@ public class DeviceSet  {
             logger.debug("Leave DeviceSet(int[] types,int flag)");
             throw new JniException("DeviceSet is null");
         }
-        init(hDeviceSet);
-        freeDeviceSet(hDeviceSet);
+        try {
+            init(hDeviceSet);
+        } finally {
+            freeDeviceSet(hDeviceSet);
+        }
         logger.debug("Leave DeviceSet(int[] types,int flag)");
     }
 
@@ -102,8 +108,11 @@ public class DeviceSet  {
             logger.debug("Leave DeviceSet(int vid,int pid,int flag)");
             throw new JniException("DeviceSet is null");
         }
-        init(hDeviceSet);
-        freeDeviceSet(hDeviceSet);
+        try {
+            init(hDeviceSet);
+        } finally {
+            freeDeviceSet(hDeviceSet);
+        }
         logger.debug("Leave DeviceSet(int vid,int pid,int flag)");
     }
 
@@ -125,6 +134,7 @@ public class DeviceSet  {
             catch(PkiException e) {
                 // One bad device is logged and skipped so that the remaining devices still load.
                 logger.warn("catch init(long hDeviceSet) exception",e);
+                Device.freeDevice(hDevice);
                 continue;
             }
             list.add(device);

@@ -129,9 +129,6 @@ public class KeyPair implements Cloneable {
 	}
 
 	private void init(long hKeyPair) throws PkiException {
-		// The handle is stored before any query so that free() and finalize() can release it even
-		// if a later native call throws.
-		this.hKeyPair = hKeyPair;
 		type = getKeyPairType(hKeyPair);
 		try {
 			// A label that cannot be read or decoded becomes an empty string rather than failing
@@ -143,6 +140,9 @@ public class KeyPair implements Cloneable {
 		}
 		algo = getKeyPairAlgo(hKeyPair);
 		bits = getKeyPairBits(hKeyPair);
+		// The handle is stored after every query, so a failed init leaves it to the caller, which
+		// frees it, and finalize() does not release it a second time.
+		this.hKeyPair = hKeyPair;
 	}
 
 	/**
@@ -331,8 +331,8 @@ public class KeyPair implements Cloneable {
 			logger.debug("Leave getCertificate(int index),return null");
 			return null;
 		}
-		// Unlike getDevice() and getPublicKey(), the certificate handle is not freed here when
-		// wrapping fails.
+		// As in getDevice() and getPublicKey(), the certificate handle is freed here when wrapping
+		// fails.
 		try {
 			Certificate cert = new Certificate(hcert);
 			logger.debug("Leave getCertificate(int index)");
@@ -342,6 +342,7 @@ public class KeyPair implements Cloneable {
 		} catch (Exception e) {
 			logger.warn("getCertificate(int index) catch exception", e);
 			logger.debug("Leave getCertificate(int index),return null");
+			Certificate.freeCert(hcert);
 			return null;
 		}
 	}
