@@ -64,7 +64,14 @@ implements Cloneable {
 	throws PkiException {
 		this.hHash=hHash;
 		this.algo=algo;
-		init();
+		try {
+			init();
+		}
+		catch(PkiException e) {
+			// The caller still owns the handle and frees it, so finalize must not free it too.
+			this.hHash=0;
+			throw e;
+		}
 	}
 
 	private void init()

@@ -76,9 +76,9 @@ public class Mac {
 	 * Wraps an existing handle without checking for zero; the caller guarantees it is valid.
 	 */
 	Mac(long hMac, int algo) {
-		this.hMac = hMac;
 		this.algo = algo;
 		this.macLength = getMacLen(hMac);
+		this.hMac = hMac;
 	}
 
 	/**

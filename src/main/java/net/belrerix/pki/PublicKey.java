@@ -78,7 +78,6 @@ public class PublicKey implements Cloneable {
 	private native int decodeECCPublicKey(byte[] encode);
 
 	PublicKey(long hPublicKey) throws PkiException {
-		this.hPublicKey = hPublicKey;
 		bits = getPublicKeyBits(hPublicKey);
 		algo = getPublicKeyAlgo(hPublicKey);
 		encode = export(hPublicKey);
@@ -92,6 +91,8 @@ public class PublicKey implements Cloneable {
 		} else if (algo == 4 || algo == 20 || algo == 36) {
 			curve = decodeECCPublicKey(encode);
 		}
+		// Stored last: if a query above throws, the caller frees the handle, not finalize().
+		this.hPublicKey = hPublicKey;
 	}
 
 	/**
