@@ -227,10 +227,9 @@ public class CertVerify {
 		 // -12, -13, -14, -28, -29 and -30 map to the STATUS_ constants, and any other code
 		 // becomes STATUS_OTHER_ERROR.
 		 status = getCertStatus(verifyreturn, status);
-		 // Status 0 is STATUS_REVOKED and -2 is STATUS_CA_REVOKED; only these decode the
-		 // revocation time, so after any other result revtime keeps the value from an earlier
-		 // call.
-		 if (status == 0 || status == -2) {
+		 // Only these two statuses decode the revocation time, so after any other result revtime
+		 // keeps the value from an earlier call.
+		 if (status == STATUS_REVOKED || status == STATUS_CA_REVOKED) {
 				this.revtime = Util.UTCTimeDecode(this.revtimevalue);
 				logger.debug("Revoked Time: {},Reason: {}", this.revtime, this.reason);
 		 }

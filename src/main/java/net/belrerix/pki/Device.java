@@ -726,9 +726,9 @@ public class Device implements Cloneable {
      */
     public KeyPair generateTempRSAKeyPair(int keyBits) throws PkiException {
         logger.debug("Enter generateTempRSAKeyPair(int keyBits),keyBits={}",keyBits);
-        // The key type is fixed at 1 for temporary RSA keys, the same value generateTempECCKeyPair
-        // passes.
-        long hKeyPair = generateTempRSAKeyPair(hDevice, keyBits, 1);
+        // The key type is fixed at ENCRYPT for temporary RSA keys, the same value
+        // generateTempECCKeyPair passes.
+        long hKeyPair = generateTempRSAKeyPair(hDevice, keyBits, KeyPair.ENCRYPT);
         if (hKeyPair == 0){
             logger.debug("Leave generateTempRSAKeyPair(int keyBits),return null");
             return null;
@@ -775,7 +775,7 @@ public class Device implements Cloneable {
     public KeyPair generateTempECCKeyPair(int curve) throws PkiException {
         // The label "" is never encoded on this path, because the temp path below skips label
         // encoding.
-        return generateECCKeyPair(curve, true, 1, "");
+        return generateECCKeyPair(curve, true, KeyPair.ENCRYPT, "");
     }
 
     /**

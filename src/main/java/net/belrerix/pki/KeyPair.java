@@ -237,8 +237,7 @@ public class KeyPair implements Cloneable {
 		// a native call.
 		if (algo == KeyPair.ECC) {
 			int curve = getECCKeyPairCurve(hKeyPair);
-			// 7 为SM2曲线
-			if (curve == 7)
+			if (curve == Device.ECC_CURVE_SM2)
 				return true;
 		}
 		return false;

@@ -86,9 +86,9 @@ public class PublicKey implements Cloneable {
 
 		// The algorithm value is checked against three codes per family; only RSA codes fill
 		// modulus and exponent, only ECC codes fill curve, x and y through the native decoders.
-		if (algo == 1 || algo == 17 || algo == 33) {
+		if (algo == KeyPair.RSA || algo == 17 || algo == 33) {
 			decodeRSAPublicKey(encode);
-		} else if (algo == 4 || algo == 20 || algo == 36) {
+		} else if (algo == KeyPair.ECC || algo == 20 || algo == 36) {
 			curve = decodeECCPublicKey(encode);
 		}
 		// Stored last: if a query above throws, the caller frees the handle, not finalize().
@@ -167,8 +167,7 @@ public class PublicKey implements Cloneable {
 		if (algo == KeyPair.ECC) {
 			// Reads the curve from native code instead of the cached curve field.
 			int curve = getECCPublicKeyCurve(hPublicKey);
-			// 7 为SM2曲线
-			if (curve == 7)
+			if (curve == Device.ECC_CURVE_SM2)
 				return true;
 		}
 		return false;

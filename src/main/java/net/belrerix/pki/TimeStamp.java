@@ -34,9 +34,9 @@ public class TimeStamp
 	private Certificate cert;
 	private String serialNumber;
 	/**
-	 * -1 equals RESP_STATUS_BADRESP, so before any response the status reads as a bad response.
+	 * Before any response the status reads as a bad response.
 	 */
-	private int respStatus = -1;
+	private int respStatus = RESP_STATUS_BADRESP;
 	
 	/**
 	 * 读取时间戳响应消息BAD

@@ -400,15 +400,15 @@ public class Util {
 
 			try {
 				device = Device.getPseudoDevice();
-				hash = device.newHash(16384);
+				hash = device.newHash(Hash.SHA256);
 				hash.update(encode);
 				label = HexEncode(true, hash.doFinal());
 
 				// The key pair is imported only when no pair with this label already exists on the
 				// device.
-				KeyPair keypair = device.findKeyPair(1, label);
+				KeyPair keypair = device.findKeyPair(KeyPair.ENCRYPT, label);
 				if (keypair == null) {
-					keypair = device.importKeyPair(1, label, encode);
+					keypair = device.importKeyPair(KeyPair.ENCRYPT, label, encode);
 				}
 
 				logger.debug("Leave getKeyPairFromKeyStore(java.security.KeyStore keystore,String alias,String password)");
@@ -731,7 +731,7 @@ public class Util {
 	public static byte[] encodeSM2Cipher(byte[] cipher) throws PkiException {
 		// Uses the fixed curve and alignment values that the one-argument overloads share; the
 		// two-argument form lets the caller pick the curve.
-		return SM2CipherToDER(7, 28672, cipher); 
+		return SM2CipherToDER(Device.ECC_CURVE_SM2, Hash.SM3, cipher); 
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class Util {
 	 * @throws PkiException
 	 */
 	public static byte[] encodeSM2Cipher(int gfType, byte[] cipher) throws PkiException {
-		return SM2CipherToDER(gfType, 28672, cipher); 
+		return SM2CipherToDER(gfType, Hash.SM3, cipher); 
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class Util {
 	 */
 	public static byte[] decodeSM2Cipher(byte[] cipher) throws PkiException {
 		// Uses the same default curve as encodeSM2Cipher(byte[]), so the two calls pair up.
-		return SM2CipherFromDER(7, cipher);
+		return SM2CipherFromDER(Device.ECC_CURVE_SM2, cipher);
 	}
 	
 	/**
