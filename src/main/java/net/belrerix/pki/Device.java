@@ -436,8 +436,7 @@ public class Device implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         logger.debug("Enter clone()");
-        long newhDevice = 0;
-        newhDevice = dupDeviceHandle(hDevice);
+        long newhDevice = dupDeviceHandle(hDevice);
         if (newhDevice == 0) {
             logger.error("Leave clone(),dupDeviceHandle return null");
             throw new CloneNotSupportedException("dupDeviceHandle fail");

@@ -73,7 +73,6 @@ public class Util {
 
 	static {
 		System.loadLibrary("BelrerixJCrypto");
-		System.loadLibrary("BelrerixJCrypto");
 	}
 
 	// native
