@@ -12,7 +12,7 @@ public class Cipher {
     private byte[] iv;//同时为CTRInitalCounter
     private boolean useCTR = false;
     private int countBits = -1; //只有在CTR模式才使用到
-    private int efffbits = -1; //只用在RC2算法
+    private int effBits = -1; //只用在RC2算法
     private int padding = PADDING_NONE;//初始化使用padding为无
     private long hCipher = 0l;
     private KeyPair keypair = null; //导入密钥方式时使用
@@ -143,7 +143,7 @@ public class Cipher {
     	iv=null;
     	useCTR =false;
     	countBits = -1;
-    	efffbits = -1; 
+    	effBits = -1; 
     	padding = PADDING_NONE;//初始化使用padding为无
 		logger.debug("Leave free()");
 	}
@@ -362,7 +362,7 @@ public class Cipher {
 		logger.debug("Enter setEffectiveKeyBits(int bits),bits={}",bits);
 		if(algo == RC2_ECB || algo == RC2_CBC)
 		{
-			efffbits = bits;
+			effBits = bits;
 		}
 		else
 		{
@@ -458,29 +458,29 @@ public class Cipher {
 		}
 		else if (algo == RC2_ECB) 
 		{
-			// efffbits starts at -1, so RC2 cannot be initialised until setEffectiveKeyBits has
+			// effBits starts at -1, so RC2 cannot be initialised until setEffectiveKeyBits has
 			// been called; any non-negative value passes this check.
-			if(efffbits < 0)
+			if(effBits < 0)
 			{
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
 			}
 			if(keypair != null)//导入密钥形式
 			{
-				hCipher = newRC2ECB(keypair.hKeyPair,pubKeyEncAlgo,encKey, enc, algo, efffbits);
+				hCipher = newRC2ECB(keypair.hKeyPair,pubKeyEncAlgo,encKey, enc, algo, effBits);
 			}
 			else if (device != null)
 			{
-				hCipher = newRC2ECB(device.hDevice, enc, algo,key, efffbits);
+				hCipher = newRC2ECB(device.hDevice, enc, algo,key, effBits);
 			}
 			else 
 			{
-				hCipher = newRC2ECB(0l, enc, algo, key,efffbits);
+				hCipher = newRC2ECB(0l, enc, algo, key,effBits);
 			}
 		}
 		else if (algo == RC2_CBC)
 		{
-			if(efffbits < 0)
+			if(effBits < 0)
 			{
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
@@ -492,15 +492,15 @@ public class Cipher {
 			}		
 			if(keypair != null)//导入密钥形式
 			{
-				hCipher = newRC2CBC(keypair.hKeyPair,pubKeyEncAlgo,encKey, enc, algo, efffbits,iv);
+				hCipher = newRC2CBC(keypair.hKeyPair,pubKeyEncAlgo,encKey, enc, algo, effBits,iv);
 			}
 			else if (device != null)
 			{
-				hCipher = newRC2CBC(device.hDevice, enc, algo, key,efffbits,iv);
+				hCipher = newRC2CBC(device.hDevice, enc, algo, key,effBits,iv);
 			}
 			else 
 			{
-				hCipher = newRC2CBC(0l, enc, algo, key,efffbits,iv);
+				hCipher = newRC2CBC(0l, enc, algo, key,effBits,iv);
 			}
 		}
 		else 

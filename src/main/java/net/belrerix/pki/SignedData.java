@@ -834,11 +834,11 @@ public class SignedData {
 		// Starts a streamed signature. Then call signUpdate for each chunk and signFinal or
 		// signWithTimeStampFinal at the end. Each step may return output bytes, and the caller
 		// must collect them in order.
-		byte[] siganture = signInit(hSignedData);
+		byte[] signature = signInit(hSignedData);
 
 		logger.debug("Leave signInit()");
 
-		return siganture;
+		return signature;
 	}
 
 	/**
@@ -971,13 +971,13 @@ public class SignedData {
 	/**
 	 * 验证更新调用，有原文时获取所有原文后调用<CODE>verifyFinal</CODE>完成验证
 	 *
-	 * @param  signatiure 签名数据包
+	 * @param  signature 签名数据包
 	 * 
 	 * @return 原文数据（无原文时无返回）
 	 * @throws PkiException 验证出错
 	 */
-	public byte[] verifyUpdate(byte[] signatiure) throws PkiException {
-		return verifyUpdate(signatiure, 0, signatiure.length);
+	public byte[] verifyUpdate(byte[] signature) throws PkiException {
+		return verifyUpdate(signature, 0, signature.length);
 	}
 
 	/**
